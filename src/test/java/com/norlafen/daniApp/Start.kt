@@ -16,14 +16,15 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
 
-// The host's part of starting the app (README): builds the launcher activity in Robolectric,
-// prints the texts on its screen and saves a screenshot.
+// The host's part of starting the app (README): starts the local server stand-in, builds the
+// launcher activity in Robolectric, prints the texts on its screen and saves a screenshot.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
 
     @Test
     fun start() {
+        server()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView

@@ -18,11 +18,8 @@ class MyPreferenceManager(context: Context) {
 
     companion object {
         const val PREFS_NAME = "daniApp"
-        private var instance: MyPreferenceManager? = null
 
-        fun getInstance(context: Context): MyPreferenceManager? {
-            if (instance == null) instance = MyPreferenceManager(context.applicationContext)
-            return instance
-        }
+        // Android keeps one SharedPreferences per file, so every manager sees the same values.
+        fun getInstance(context: Context): MyPreferenceManager? = MyPreferenceManager(context.applicationContext)
     }
 }

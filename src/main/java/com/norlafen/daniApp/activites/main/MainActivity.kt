@@ -1,13 +1,15 @@
 package com.norlafen.daniApp.activites.main
 
 import android.os.Bundle
-import androidx.fragment.app.Fragment
 import com.norlafen.daniApp.R
 import com.norlafen.daniApp.activites.main.fragments.DeliveryFragment
 import com.norlafen.daniApp.activites.main.fragments.MyOrdersFragment
 import com.norlafen.daniApp.activites.main.fragments.NotificationsFragment
+import com.norlafen.daniApp.activites.main.fragments.ProfileFragment
 import com.norlafen.daniApp.activites.main.fragments.StoresFragment
 import com.norlafen.daniApp.classes.BaseActivity
+import com.norlafen.daniApp.utils.Constants
+import kotlinx.android.synthetic.main.activity_main.*
 import skate.Skate
 
 // The launcher: five tabs under the bottom navigation, the stores tab first.
@@ -18,12 +20,13 @@ class MainActivity : BaseActivity() {
     var notificationsFragment: NotificationsFragment? = null
     var myOrdersFragment: MyOrdersFragment? = null
     var deliveryFragment: DeliveryFragment? = null
-    var profileFragment: Fragment? = null
+    var profileFragment: ProfileFragment? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        storesFragment = StoresFragment()
-        skate.operate { show(storesFragment!!) }
+        Constants.getAboutData(applicationContext)
+        bottom_navigation.setOnNavigationItemSelectedListener(BottomNavigationListener(this))
+        bottom_navigation.selectedItemId = R.id.action_stores
     }
 }

@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -106,6 +108,7 @@ class ProfileFragment : Fragment() {
         logoutBtn.setOnClickListener {
             logout()
         }
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(userLoggedOut, IntentFilter(Constants.USER_LOGGED_OUT))
         // Launchers without badge support throw BadgesNotSupportedException, which is ignored.
         try {
             Badges.removeBadge(context)
@@ -257,8 +260,8 @@ class ProfileFragment : Fragment() {
                             if(MyPreferenceManager(requireActivity().applicationContext).getString(userType) != "driver"){
                                 userSendRequest = true
                                 // A request was already sent, so drop that entry from the menu
-                                if(Constants.profileList.size == 8){
-                                    Constants.profileList.removeAt(5)
+                                if(Constants.profileList.size == 10){
+                                    Constants.profileList.removeAt(4)
                                     profileAdapter.notifyDataSetChanged()
                                 }
                             }

@@ -460,15 +460,15 @@ class OTPActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
 
-                sp!!.putBoolean(Constants.isLogged(), true)
-                sp!!.putString(Constants.getUserEmail(), it.data?.email)
-                sp!!.putString(Constants.getUserType(), it.data?.role)
-                sp!!.putString(Constants.getUserName(), it.data?.name)
-                sp!!.putString(Constants.getUserPhone(), it.data?.phone)
-                sp!!.putString(Constants.getUserGender(), it.data?.gender)
-                sp!!.putString(Constants.getUserBirthYear(), it.data?.birthday)
-                sp!!.putString(Constants.getUserToken(), it.data?.api_token)
-                sp!!.putInt(Constants.getUserID(), it.data?.id!!)
+                sp!!.putBoolean(Constants.isLogged, true)
+                sp!!.putString(Constants.userEmail, it.data?.email)
+                sp!!.putString(Constants.userType, it.data?.role)
+                sp!!.putString(Constants.userName, it.data?.name)
+                sp!!.putString(Constants.userPhone, it.data?.phone)
+                sp!!.putString(Constants.userGender, it.data?.gender)
+                sp!!.putString(Constants.userBirthYear, it.data?.birthday)
+                sp!!.putString(Constants.userToken, it.data?.api_token)
+                sp!!.putInt(Constants.userID, it.data?.id!!)
                 FirebaseCrashlytics.getInstance().setCustomKey("int_key", it.data?.id!!);
 
                 val intent = Intent(this, MainActivity::class.java)
@@ -539,9 +539,9 @@ class OTPActivity : BaseActivity() {
                                     it.data!!.api_token
                             )
                             try {
-                                if (sp!!.getString(Constants.getUserType()) == "driver") {
-                                    if (Constants.getProfileList().size < 8) {
-                                        Constants.getProfileList().add(
+                                if (sp!!.getString(Constants.userType) == "driver") {
+                                    if (Constants.profileList.size < 8) {
+                                        Constants.profileList.add(
                                             1,
                                             ProfileModel(
                                                 ContextCompat.getDrawable(
@@ -552,7 +552,7 @@ class OTPActivity : BaseActivity() {
                                                 0.0, 0
                                             )
                                         )
-                                        Constants.getProfileList().add(
+                                        Constants.profileList.add(
                                             5,
                                             ProfileModel(
                                                 ContextCompat.getDrawable(
@@ -648,7 +648,7 @@ class OTPActivity : BaseActivity() {
                             birthday,
                             "",
                             userPhone,
-                            sp!!.getString(Constants.getUserToken())
+                            sp!!.getString(Constants.userToken)
                     )
                     val intent = Intent(this, MainActivity::class.java)
                     startActivity(intent)

@@ -1,0 +1,5 @@
+package com.norlafen.daniApp.models
+
+import java.io.Serializable
+
+data class OrderData(var id: Int) : Serializable
