@@ -66,6 +66,21 @@ class LoginTest {
     }
 
     @Test
+    fun socialLoginWithoutAPhoneAsksForOneElseSignsIn() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.socialLogin("new@example.com", null, org.json.JSONObject("{\"name\":\"New One\",\"email\":\"new@example.com\"}"))
+        waitUntil { shadowOf(login).peekNextStartedActivity()?.component?.className == PhoneActivity::class.java.name }
+        val intent = started(login)
+        assertTrue(intent.getBooleanExtra("loginAsSocial", false))
+        assertEquals("New One", (intent.getSerializableExtra("user") as com.norlafen.daniApp.models.User).username)
+
+        server().addUser("Known", "966570000009", "known@example.com")
+        login.socialLogin("known@example.com", null, org.json.JSONObject("{\"name\":\"Known\",\"email\":\"known@example.com\"}"))
+        waitUntil { MyPreferenceManager.getInstance(context)!!.getBoolean(Constants.isLogged) }
+        assertEquals("966570000009", MyPreferenceManager.getInstance(context)!!.getString(Constants.userPhone))
+    }
+
+    @Test
     fun rightCodeLogsAKnownPhoneIn() {
         val user = server().addUser("Sara", "966570000001", "sara@example.com")
         val activity = otp("966570000001")
