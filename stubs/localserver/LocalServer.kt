@@ -3,6 +3,7 @@
 // computing its answers from what it is sent.
 package localserver
 
+import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -10,6 +11,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.google.maps.android.PolyUtil
 import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
@@ -19,12 +21,30 @@ class LocalServer private constructor(baseUrl: String) {
 
     val users = ArrayList<JsonObject>()
     val orders = ArrayList<JsonObject>()
+    val places = ArrayList<JsonObject>()
+    val coupons = ArrayList<JsonObject>()
+    /** Uploaded files by public id: what the media upload stored. */
+    val media = HashMap<String, ByteArray>()
+    val categories = JsonArray().apply {
+        listOf(Triple("", "الكل", "All"), Triple("restaurant", "مطاعم", "Restaurants"), Triple("cafe", "مقاهي", "Cafes"),
+            Triple("supermarket", "بقالات", "Supermarkets"), Triple("pharmacy", "صيدليات", "Pharmacies")).forEach { (type, ar, en) ->
+            add(JsonObject().apply {
+                addProperty("type", type); addProperty("name_ar", ar); addProperty("name_en", en)
+                addProperty("image", ""); addProperty("selected", false)
+            })
+        }
+    }
+    val times = JsonArray().apply {
+        listOf("الآن" to "Now", "خلال ساعة" to "Within an hour", "خلال ساعتين" to "Within two hours").forEachIndexed { i, (ar, en) ->
+            add(JsonObject().apply { addProperty("id", i + 1); addProperty("time_ar", ar); addProperty("time_en", en) })
+        }
+    }
     val about = JsonObject().apply { addProperty("contact", "966500000000"); addProperty("vat", 15.0) }
     private val base = URI(baseUrl)
     private val server = HttpServer.create(InetSocketAddress(base.host, base.port), 0)
 
     init {
-        server.createContext(base.path) { exchange ->
+        server.createContext("/") { exchange ->
             try {
                 handle(exchange)
             } catch (e: Exception) {
@@ -62,16 +82,44 @@ class LocalServer private constructor(baseUrl: String) {
         return user
     }
 
+    /** Adds a place as the places search knows it; weekdayText null means no opening hours. */
+    fun addPlace(name: String, lat: Double, lng: Double, types: List<String>, openNow: Boolean?,
+                 weekdayText: List<String>? = null, photos: Int = 0): JsonObject {
+        val place = JsonObject()
+        place.addProperty("place_id", "place-" + (places.size + 1))
+        place.addProperty("store_id", places.size + 1)
+        place.addProperty("name", name)
+        place.addProperty("vicinity", "$name street")
+        place.addProperty("icon", "")
+        place.add("geometry", JsonObject().apply {
+            add("location", JsonObject().apply { addProperty("lat", lat); addProperty("lng", lng) })
+        })
+        place.add("types", JsonArray().apply { types.forEach { add(it) } })
+        if (openNow != null) place.add("opening_hours", JsonObject().apply { addProperty("open_now", openNow) })
+        place.add("weekday_text", weekdayText?.let { JsonArray().apply { it.forEach { d -> add(d) } } })
+        place.add("photos", JsonArray().apply { repeat(photos) { i -> add(JsonObject().apply { addProperty("photo_reference", "$name photo ${i + 1}") }) } })
+        places.add(place)
+        return place
+    }
+
     fun userByToken(token: String?) = users.firstOrNull { it["api_token"].asString == token }
     private fun userBy(key: String, value: String?) = users.firstOrNull { it.has(key) && it[key].asString == value }
 
     private fun handle(exchange: HttpExchange) {
-        val path = exchange.requestURI.path.removePrefix(base.path)
+        val path = exchange.requestURI.path.removePrefix(base.path).removePrefix("/")
+        val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
+            .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        if (path.startsWith("media/files/")) {
+            val bytes = media[path.removePrefix("media/files/")] ?: ByteArray(0)
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+            return
+        }
         val token = exchange.requestHeaders.getFirst("Authorization")
         val body = exchange.requestBody.readBytes()
         val contentType = exchange.requestHeaders.getFirst("Content-Type") ?: ""
         val fields: Map<String, String> = when {
-            contentType.startsWith("multipart/") -> multipart(body, contentType.substringAfter("boundary="))
+            contentType.startsWith("multipart/") -> multipart(body, contentType.substringAfter("boundary=").trim('"'))
             contentType.startsWith("application/x-www-form-urlencoded") -> String(body).split("&")
                 .filter { it.contains("=") }
                 .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
@@ -79,7 +127,8 @@ class LocalServer private constructor(baseUrl: String) {
                 .associate { it.key to (if (it.value.isJsonPrimitive) it.value.asString else it.value.toString()) }
             else -> emptyMap()
         }
-        val answer: JsonElement? = route(exchange.requestMethod + " " + path, fields, token)
+        val answer: JsonElement? = route(exchange.requestMethod + " " + path.substringBefore("/v1_1/") +
+            (if (path.contains("/v1_1/")) "/upload" else ""), fields + query, token)
         if (answer == null) reply(exchange, 422, invalidPhone()) else reply(exchange, 200, answer)
     }
 
@@ -112,7 +161,71 @@ class LocalServer private constructor(baseUrl: String) {
             data(JsonArray().apply { orders.filter { it["user_id"].asInt == id }.forEach { add(it) } })
         }
         "GET about" -> data(about)
+        "GET categories" -> data(categories)
+        "GET times" -> data(times)
+        "POST coupons/check" -> coupons.firstOrNull { it["code"].asString == f["code"] }?.let { data(it) }
+        "POST orders" -> {
+            val user = userByToken(token)!!
+            val order = JsonObject()
+            order.addProperty("id", orders.size + 1)
+            order.addProperty("user_id", user["id"].asInt)
+            order.add("user", user.deepCopy())
+            listOf("type", "order_note", "coupon_code", "store_name", "image").forEach { k -> f[k]?.let { order.addProperty(k, it) } }
+            listOf("client_lat", "client_lng", "delivering_lat", "delivering_lng").forEach { k -> order.addProperty(k, f[k]!!.toDouble()) }
+            listOf("store_id", "service_id", "delivery_time_id").forEach { k -> f[k]?.let { order.addProperty(k, it.toInt()) } }
+            order.addProperty("status_slug", "pending")
+            val now = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH).format(java.util.Date())
+            order.addProperty("created_at", now)
+            order.addProperty("updated_at", now)
+            orders.add(order)
+            JsonObject().apply { add("order", order) }
+        }
+        "GET maps/api/place/nearbysearch/json" -> nearby(f)
+        "GET maps/api/place/details/json" -> places.first { it["place_id"].asString == f["place_id"] }.let { place ->
+            JsonObject().apply {
+                add("result", place.deepCopy().apply {
+                    get("weekday_text").takeIf { it.isJsonArray }?.let { add("opening_hours", JsonObject().apply { add("weekday_text", it) }) }
+                })
+            }
+        }
+        "GET maps/api/directions/json" -> {
+            val (a, b) = listOf(f["origin"]!!, f["destination"]!!).map { p -> p.split(",").map { it.toDouble() } }
+            // A straight route in ten steps, encoded as the directions service encodes lines.
+            val points = (0..10).map { i -> LatLng(a[0] + (b[0] - a[0]) * i / 10, a[1] + (b[1] - a[1]) * i / 10) }
+            JsonObject().apply {
+                add("routes", JsonArray().apply {
+                    add(JsonObject().apply { add("overview_polyline", JsonObject().apply { addProperty("points", PolyUtil.encode(points)) }) })
+                })
+            }
+        }
+        "POST media/upload" -> {
+            val id = "upload-" + (media.size + 1)
+            media[id] = (uploads.remove(f["file"]) ?: ByteArray(0))
+            JsonObject().apply {
+                addProperty("public_id", id)
+                addProperty("secure_url", "http://${base.host}:${base.port}/media/files/$id")
+                addProperty("url", "http://${base.host}:${base.port}/media/files/$id")
+            }
+        }
         else -> JsonObject().apply { addProperty("message", "unknown call $call") }
+    }
+
+    // Places near f["location"], of type f["type"] if one is given, nearest first, 20 a page.
+    private fun nearby(f: Map<String, String>): JsonObject {
+        val (lat, lng) = f["location"]!!.split(",").map { it.toDouble() }
+        val type = f["type"].orEmpty()
+        val found = places.filter { type.isEmpty() || it["types"].asJsonArray.any { t -> t.asString == type } }
+            .sortedBy { p ->
+                val at = p["geometry"].asJsonObject["location"].asJsonObject
+                val result = FloatArray(1)
+                android.location.Location.distanceBetween(lat, lng, at["lat"].asDouble, at["lng"].asDouble, result)
+                result[0]
+            }
+        val start = f["pagetoken"]?.toIntOrNull() ?: 0
+        return JsonObject().apply {
+            add("results", JsonArray().apply { found.drop(start).take(PAGE).forEach { add(it.deepCopy().apply { remove("weekday_text"); remove("photos") }) } })
+            if (start + PAGE < found.size) addProperty("next_page_token", (start + PAGE).toString())
+        }
     }
 
     private fun data(value: JsonElement) = JsonObject().apply { add("data", value) }
@@ -136,12 +249,19 @@ class LocalServer private constructor(baseUrl: String) {
             val headers = part.substringBefore("\r\n\r\n")
             val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: return@mapNotNull null
             val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
-            name to if (headers.contains("filename=")) content.length.toString()
-            else String(content.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+            name to if (headers.contains("filename=")) {
+                val key = "file-" + uploads.size
+                uploads[key] = content.toByteArray(Charsets.ISO_8859_1)
+                key
+            } else String(content.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
         }.toMap()
     }
 
+    private val uploads = HashMap<String, ByteArray>()
+
     companion object {
+        private const val PAGE = 20
+
         @Volatile
         var current: LocalServer? = null
 

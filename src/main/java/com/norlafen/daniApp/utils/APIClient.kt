@@ -4,7 +4,14 @@ import android.content.Context
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.norlafen.daniApp.R
+import com.norlafen.daniApp.DaniApp
 import com.norlafen.daniApp.models.AboutResponse
+import com.norlafen.daniApp.models.CategoriesResponse
+import com.norlafen.daniApp.models.CouponResponse
+import com.norlafen.daniApp.models.DirectionsModel
+import com.norlafen.daniApp.models.NewOrderResponse
+import com.norlafen.daniApp.models.PlacesModel
+import com.norlafen.daniApp.models.TimesResponse
 import com.norlafen.daniApp.models.OrdersResponse
 import com.norlafen.daniApp.models.UserDataResponse
 import com.norlafen.daniApp.models.UserResponse
@@ -22,8 +29,10 @@ import retrofit2.http.Header
 import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
+import retrofit2.http.Query
 
-// The app's server. Its address is the setting api_base_url (res/values/settings.xml).
+// The app's server and Google's map services. Their addresses are the settings api_base_url and
+// maps_base_url (res/values/settings.xml).
 interface APIClient {
 
     @FormUrlEncoded
@@ -64,8 +73,39 @@ interface APIClient {
     @GET("about")
     fun getAbout(): Observable<AboutResponse>
 
+    @GET("categories")
+    fun getCategories(): Observable<CategoriesResponse>
+
+    @GET("times")
+    fun getTimes(): Observable<TimesResponse>
+
+    @POST("coupons/check")
+    fun checkCoupon(@Header("Authorization") token: String, @Body body: JsonObject): Observable<CouponResponse>
+
+    @FormUrlEncoded
+    @POST("orders")
+    fun createNewOrder(@Header("Authorization") token: String, @Field("type") type: String,
+                       @Field("client_lat") clientLat: Double, @Field("client_lng") clientLng: Double,
+                       @Field("delivering_lat") deliveringLat: Double, @Field("delivering_lng") deliveringLng: Double,
+                       @Field("delivery_time_id") deliveryTimeId: Int, @Field("payment_type") paymentType: String,
+                       @Field("order_note") orderNote: String?, @Field("coupon_code") couponCode: String?,
+                       @Field("store_id") storeId: Int?, @Field("store_name") storeName: String?,
+                       @Field("service_id") serviceId: Int?, @Field("image") image: String?): Observable<NewOrderResponse>
+
+    // Google Maps web services, on the maps_base_url setting (createDirections).
+    @GET("maps/api/place/nearbysearch/json")
+    fun getNearByPlaces(@Query("location") location: String, @Query("rankby") rankBy: String,
+                        @Query("type") type: String, @Query("pagetoken") pageToken: String?,
+                        @Query("key") key: String): Observable<PlacesModel>
+
+    @GET("maps/api/directions/json")
+    fun getDirections(@Query("origin") origin: String, @Query("destination") destination: String,
+                      @Query("mode") mode: String, @Query("key") key: String): Observable<DirectionsModel>
+
     companion object {
         fun create(context: Context): APIClient = build(context.getString(R.string.api_base_url))
+
+        fun createDirections(): APIClient = build(DaniApp.instance.getString(R.string.maps_base_url))
 
         private fun build(baseUrl: String): APIClient = Retrofit.Builder()
             .baseUrl(baseUrl)

@@ -5,7 +5,10 @@ import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.JsonObject
 import com.norlafen.daniApp.models.AboutData
+import com.norlafen.daniApp.models.CategoryModel
+import com.norlafen.daniApp.models.PlaceResult
 import com.norlafen.daniApp.models.ProfileModel
+import com.norlafen.daniApp.models.TimeModel
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -24,7 +27,16 @@ class Constants {
         const val userToken = "userToken"
         const val USER_LOGGED_OUT = "userLoggedOut"
 
+        // Google Maps key sent with place and directions requests (the stand-ins take any key).
+        const val GOOGLEMAPSAPIKEY = ""
+
         var userSendRequest = false
+        var categoriesList: ArrayList<CategoryModel> = ArrayList()
+        var selectedCategory = ""
+        var selectedCategoryImg = ""
+        var selectedImg = ""
+        var allStoresList_: MutableList<PlaceResult> = mutableListOf()
+        var timesList: ArrayList<TimeModel> = ArrayList()
         var profileList: ArrayList<ProfileModel> = ArrayList()
         var aboutData: AboutData? = null
 
@@ -54,6 +66,13 @@ class Constants {
                 .subscribe({
                     LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(USER_LOGGED_OUT))
                 }, { })
+        }
+
+        fun getTimes(context: Context) {
+            APIClient.create(context).getTimes()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ timesList = ArrayList(it.data) }, { })
         }
 
         fun getAboutData(context: Context) {

@@ -90,7 +90,6 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
     lateinit var mapFragment: SupportMapFragment
     private var mMap: GoogleMap? = null
     var disposable: Disposable? = null
-    lateinit var sp: MyPreferenceManager
     var timesList = mutableListOf<String>()
     var imgUrl: String = ""
     var coupon: String = ""
@@ -364,7 +363,8 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
                         couponStr,
                         storeID,
                         shopName,
-                        serviceID
+                        serviceID,
+                        img
                     )
                 }
             }
@@ -410,12 +410,13 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
         coupon_code: String?,
         store_id: Int?,
         store_name: String?,
-        service_id: Int?
+        service_id: Int?,
+        image: String?
     ) {
         // The request runs on the io scheduler. Results come back on the main thread because the
         // success branch shows a Toast and finishes the activity.
         this.disposable = this.client.createNewOrder(
-            this.getSP()!!.getString(Constants.userToken).toString(),
+            this.sp!!.getString(Constants.userToken).toString(),
             type,
             client_lat,
             client_lng,
@@ -427,7 +428,8 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
             coupon_code,
             store_id,
             store_name,
-            service_id
+            service_id,
+            image
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
