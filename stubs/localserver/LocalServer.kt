@@ -210,17 +210,19 @@ class LocalServer private constructor(baseUrl: String) {
         else -> JsonObject().apply { addProperty("message", "unknown call $call") }
     }
 
-    // Places near f["location"], of type f["type"] if one is given, nearest first, 20 a page.
+    // Places within 50 km of f["location"], of type f["type"] if one is given, nearest first, 20 a page.
     private fun nearby(f: Map<String, String>): JsonObject {
         val (lat, lng) = f["location"]!!.split(",").map { it.toDouble() }
         val type = f["type"].orEmpty()
+        fun metres(p: JsonObject): Float {
+            val at = p["geometry"].asJsonObject["location"].asJsonObject
+            val result = FloatArray(1)
+            android.location.Location.distanceBetween(lat, lng, at["lat"].asDouble, at["lng"].asDouble, result)
+            return result[0]
+        }
         val found = places.filter { type.isEmpty() || it["types"].asJsonArray.any { t -> t.asString == type } }
-            .sortedBy { p ->
-                val at = p["geometry"].asJsonObject["location"].asJsonObject
-                val result = FloatArray(1)
-                android.location.Location.distanceBetween(lat, lng, at["lat"].asDouble, at["lng"].asDouble, result)
-                result[0]
-            }
+            .filter { metres(it) <= RADIUS }
+            .sortedBy { metres(it) }
         val start = f["pagetoken"]?.toIntOrNull() ?: 0
         return JsonObject().apply {
             add("results", JsonArray().apply { found.drop(start).take(PAGE).forEach { add(it.deepCopy().apply { remove("weekday_text"); remove("photos") }) } })
@@ -261,6 +263,7 @@ class LocalServer private constructor(baseUrl: String) {
 
     companion object {
         private const val PAGE = 20
+        private const val RADIUS = 50000f
 
         @Volatile
         var current: LocalServer? = null
