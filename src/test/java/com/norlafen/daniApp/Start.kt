@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -24,8 +25,17 @@ class Start {
 
     @Test
     fun start() {
-        server()
+        // The host's side: a few stores on the server, and the device located among them.
+        server().apply {
+            addPlace("Al Noor Bakery", 24.7141, 46.6753, listOf("bakery", "food"), true)
+            addPlace("Riyadh Pharmacy", 24.7160, 46.6790, listOf("pharmacy"), true)
+            addPlace("Corner Cafe", 24.7120, 46.6700, listOf("cafe"), false)
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = context.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+        shadowOf(locationManager).simulateLocation(android.location.Location("gps").apply { latitude = 24.7136; longitude = 46.6753 })
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { activity.storesFragment?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.storesRecyclerView)?.adapter != null }
         shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView
         printTexts(root)

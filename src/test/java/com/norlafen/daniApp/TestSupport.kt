@@ -32,3 +32,28 @@ fun signIn(phone: String, role: String = "client"): com.google.gson.JsonObject {
 }
 
 fun signOut() = MyPreferenceManager.getInstance(context)!!.clearPreferences()
+
+/**
+ * The job scheduler's part, which Robolectric leaves undone: starts each job scheduled for
+ * android-job's service (photo uploads run as such jobs).
+ */
+fun runScheduledJobs() {
+    val scheduler = context.getSystemService(android.app.job.JobScheduler::class.java)
+    for (job in scheduler.allPendingJobs.filter { it.service.className.endsWith("PlatformJobService") }) {
+        val constructor = android.app.job.JobParameters::class.java.declaredConstructors.maxByOrNull { it.parameterCount }!!
+        var intSeen = false
+        val args = constructor.parameterTypes.map { type ->
+            when (type) {
+                Int::class.javaPrimitiveType -> if (intSeen) 0 else job.id.also { intSeen = true }
+                Boolean::class.javaPrimitiveType -> false
+                android.os.PersistableBundle::class.java -> job.extras
+                android.os.Bundle::class.java -> job.transientExtras
+                String::class.java -> null
+                else -> null
+            }
+        }
+        val parameters = constructor.apply { isAccessible = true }.newInstance(*args.toTypedArray()) as android.app.job.JobParameters
+        scheduler.cancel(job.id)
+        org.robolectric.Robolectric.setupService(com.evernote.android.job.v21.PlatformJobService::class.java).onStartJob(parameters)
+    }
+}

@@ -1,0 +1,116 @@
+package com.norlafen.daniApp
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.norlafen.daniApp.activites.store.new_order.NewOrderActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class NewOrderTest {
+
+    private lateinit var phone: String
+
+    @Before
+    fun setUp() {
+        server()
+        phone = "9665900" + (server().users.size + 10000)
+        signIn(phone)
+        // MediaManager and android-job keep the first application of the process; each test here
+        // has its own, so the uploads start again from this one, as at a process start.
+        for (type in listOf(com.cloudinary.android.MediaManager::class.java, com.evernote.android.job.JobManager::class.java))
+            type.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == type }
+                .forEach { it.isAccessible = true; it.set(null, null) }
+        (context as DaniApp).onCreate()
+    }
+
+    /** Opens the new order screen as the store screen does ([store] false: a services order). */
+    private fun open(store: Boolean = true): NewOrderActivity {
+        val intent = Intent(context, NewOrderActivity::class.java)
+            .putExtra("storeName", "Bakery").putExtra("userLat", 24.7).putExtra("userLng", 46.6)
+        if (store) intent.putExtra("storeID", 7).putExtra("storeLat", 24.71).putExtra("storeLng", 46.61)
+        else intent.putExtra("fromServices", true).putExtra("modal", "car")
+        return Robolectric.buildActivity(NewOrderActivity::class.java, intent).setup().get()
+    }
+
+    private fun next(activity: NewOrderActivity, text: String) {
+        activity.findViewById<EditText>(R.id.orderDetailsTxt)!!.setText(text)
+        activity.findViewById<View>(R.id.orderBtn)!!.performClick()
+    }
+
+    private fun placedOrders() = server().orders.filter { it["user"].asJsonObject["phone"].asString == phone }
+
+    @Test
+    fun placingAnOrderCreatesItOnTheServerAndInTheRealtimeDatabase() {
+        val activity = open()
+        next(activity, "Two loaves of bread")
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.secondStepLayout)!!.visibility)
+        activity.findViewById<View>(R.id.orderBtn)!!.performClick()
+        waitUntil { activity.isFinishing }
+        val order = placedOrders().single()
+        assertEquals("Two loaves of bread", order["order_note"].asString)
+        assertEquals("Bakery", order["store_name"].asString)
+        assertEquals(7, order["store_id"].asInt)
+        assertEquals(24.71, order["client_lat"].asDouble, 0.0)
+        assertEquals(24.7, order["delivering_lat"].asDouble, 0.0)
+        var status: Any? = null
+        FirebaseDatabase.getInstance().reference.child("orders").child(order["id"].asString).child("status")
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(dataSnapshot: DataSnapshot) { status = dataSnapshot.value }
+                override fun onCancelled(error: DatabaseError) {}
+            })
+        waitUntil { status != null }
+        assertEquals("pending", status)
+    }
+
+    @Test
+    fun anEmptyTextIsRefused() {
+        val activity = open()
+        assertFalse(activity.findViewById<View>(R.id.orderBtn)!!.isEnabled)
+        next(activity, "")
+        assertEquals(activity.getString(R.string.insertYourOrderDetails), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.firstStepLayout)!!.visibility)
+    }
+
+    @Test
+    fun aServicesOrderNeedsAPickupPoint() {
+        val activity = open(store = false)
+        next(activity, "Move a sofa")
+        activity.findViewById<View>(R.id.orderBtn)!!.performClick()
+        assertEquals(activity.getString(R.string.selectPickupLocation), ShadowToast.getTextOfLatestToast())
+        assertTrue(placedOrders().isEmpty())
+    }
+
+    @Test
+    fun aPhotoIsUploadedBeforeTheOrder() {
+        val activity = open()
+        next(activity, "As in the photo")
+        activity.findViewById<View>(R.id.addPictureBtn)!!.performClick()
+        val photo = File.createTempFile("photo", ".png")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888)
+            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(photo)))
+        activity.findViewById<View>(R.id.orderBtn)!!.performClick()
+        waitUntil { runScheduledJobs(); activity.isFinishing }
+        val url = placedOrders().single()["image"].asString
+        val id = url.substringAfterLast("/")
+        assertTrue(server().media[id]!!.contentEquals(photo.readBytes()))
+    }
+}
