@@ -19,7 +19,7 @@ data class UserDataResponse(val data: UserData)
 
 data class OrdersResponse(val data: List<OrderData>)
 
-/** Settings the server gives the app: the support contact and the VAT rate. */
-data class AboutData(val contact: String, val vat: Double) : Serializable
+/** Settings the server gives the app: the support contact and the VAT rate in percent. */
+data class AboutData(val contact: String, val vat_tax: Double) : Serializable
 
 data class AboutResponse(val data: AboutData)

@@ -10,6 +10,7 @@ import com.norlafen.daniApp.models.CategoriesResponse
 import com.norlafen.daniApp.models.CouponResponse
 import com.norlafen.daniApp.models.DirectionsModel
 import com.norlafen.daniApp.models.NewOrderResponse
+import com.norlafen.daniApp.models.OrderData
 import com.norlafen.daniApp.models.PlacesModel
 import com.norlafen.daniApp.models.TimesResponse
 import com.norlafen.daniApp.models.OrdersResponse
@@ -29,6 +30,7 @@ import retrofit2.http.Header
 import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 // The app's server and Google's map services. Their addresses are the settings api_base_url and
@@ -91,6 +93,26 @@ interface APIClient {
                        @Field("order_note") orderNote: String?, @Field("coupon_code") couponCode: String?,
                        @Field("store_id") storeId: Int?, @Field("store_name") storeName: String?,
                        @Field("service_id") serviceId: Int?, @Field("image") image: String?): Observable<NewOrderResponse>
+
+    @GET("orders/{id}")
+    fun getOrder(@Path("id") id: Int): Observable<OrderData>
+
+    @FormUrlEncoded
+    @POST("orders/{id}/cancel")
+    fun cancelOrder(@Path("id") id: Int, @Header("Authorization") token: String,
+                    @Field("status") status: Int): Observable<JsonElement>
+
+    @FormUrlEncoded
+    @POST("orders/{id}/status")
+    fun changeOrderStatus(@Path("id") id: Int, @Field("status") status: String): Observable<JsonElement>
+
+    @POST("orders/{id}/rate")
+    fun addOrderRate(@Path("id") id: Int, @Body body: JsonObject): Observable<JsonElement>
+
+    @Multipart
+    @POST("orders/{id}/messages")
+    fun addNewMessage(@Header("Authorization") token: String, @Path("id") id: Int,
+                      @Part("msg") message: RequestBody, @Part image: MultipartBody.Part?): Observable<JsonElement>
 
     // Google Maps web services, on the maps_base_url setting (createDirections).
     @GET("maps/api/place/nearbysearch/json")
