@@ -39,7 +39,7 @@ class LocalServer private constructor(baseUrl: String) {
             add(JsonObject().apply { addProperty("id", i + 1); addProperty("time_ar", ar); addProperty("time_en", en) })
         }
     }
-    val about = JsonObject().apply { addProperty("contact", "966500000000"); addProperty("vat", 15.0) }
+    val about = JsonObject().apply { addProperty("contact", "966500000000"); addProperty("vat_tax", 15.0) }
     private val base = URI(baseUrl)
     private val server = HttpServer.create(InetSocketAddress(base.host, base.port), 0)
 
@@ -102,6 +102,31 @@ class LocalServer private constructor(baseUrl: String) {
         return place
     }
 
+    /** Adds an order as placing it does: f holds the order's form fields. */
+    fun addOrder(user: JsonObject, f: Map<String, String>): JsonObject {
+        val order = JsonObject()
+        order.addProperty("id", orders.size + 1)
+        order.addProperty("user_id", user["id"].asInt)
+        order.add("user", user.deepCopy())
+        listOf("type", "order_note", "coupon_code", "store_name", "image").forEach { k -> f[k]?.let { order.addProperty(k, it) } }
+        listOf("client_lat", "client_lng", "delivering_lat", "delivering_lng").forEach { k -> order.addProperty(k, f[k]!!.toDouble()) }
+        listOf("store_id", "service_id", "delivery_time_id").forEach { k -> f[k]?.let { order.addProperty(k, it.toInt()) } }
+        order.addProperty("created_at", now())
+        setStatus(order, "pending")
+        orders.add(order)
+        return order
+    }
+
+    fun setStatus(order: JsonObject, status: String) {
+        order.addProperty("status_slug", status)
+        order.addProperty("updated_at", now())
+    }
+
+    private fun order(f: Map<String, String>) = orders.first { it["id"].asString == f["id"] }
+
+    private fun now() = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH)
+        .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())
+
     fun userByToken(token: String?) = users.firstOrNull { it["api_token"].asString == token }
     private fun userBy(key: String, value: String?) = users.firstOrNull { it.has(key) && it[key].asString == value }
 
@@ -127,8 +152,11 @@ class LocalServer private constructor(baseUrl: String) {
                 .associate { it.key to (if (it.value.isJsonPrimitive) it.value.asString else it.value.toString()) }
             else -> emptyMap()
         }
-        val answer: JsonElement? = route(exchange.requestMethod + " " + path.substringBefore("/v1_1/") +
-            (if (path.contains("/v1_1/")) "/upload" else ""), fields + query, token)
+        // Ids in a path are handed on as the field "id": "orders/5/status" is "orders/{id}/status".
+        val id = Regex("^orders/(\\d+)").find(path)?.groupValues?.get(1)
+        val call = path.substringBefore("/v1_1/") + (if (path.contains("/v1_1/")) "/upload" else "")
+        val answer: JsonElement? = route(exchange.requestMethod + " " + call.replace(Regex("^orders/\\d+"), "orders/{id}"),
+            fields + query + (if (id != null) mapOf("id" to id) else emptyMap()), token)
         if (answer == null) reply(exchange, 422, invalidPhone()) else reply(exchange, 200, answer)
     }
 
@@ -164,21 +192,16 @@ class LocalServer private constructor(baseUrl: String) {
         "GET categories" -> data(categories)
         "GET times" -> data(times)
         "POST coupons/check" -> coupons.firstOrNull { it["code"].asString == f["code"] }?.let { data(it) }
-        "POST orders" -> {
-            val user = userByToken(token)!!
-            val order = JsonObject()
-            order.addProperty("id", orders.size + 1)
-            order.addProperty("user_id", user["id"].asInt)
-            order.add("user", user.deepCopy())
-            listOf("type", "order_note", "coupon_code", "store_name", "image").forEach { k -> f[k]?.let { order.addProperty(k, it) } }
-            listOf("client_lat", "client_lng", "delivering_lat", "delivering_lng").forEach { k -> order.addProperty(k, f[k]!!.toDouble()) }
-            listOf("store_id", "service_id", "delivery_time_id").forEach { k -> f[k]?.let { order.addProperty(k, it.toInt()) } }
-            order.addProperty("status_slug", "pending")
-            val now = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH).format(java.util.Date())
-            order.addProperty("created_at", now)
-            order.addProperty("updated_at", now)
-            orders.add(order)
-            JsonObject().apply { add("order", order) }
+        "POST orders" -> JsonObject().apply { add("order", addOrder(userByToken(token)!!, f)) }
+        "GET orders/{id}" -> order(f)
+        "POST orders/{id}/cancel" -> order(f).apply { setStatus(this, "canceled"); addProperty("cancel_status", f["status"]!!.toInt()) }
+        "POST orders/{id}/status" -> order(f).apply { setStatus(this, f["status"]!!) }
+        "POST orders/{id}/rate" -> order(f).apply { addProperty("rate", f["rate"]!!.toInt()); addProperty("rate_comment", f["comment"]) }
+        "POST orders/{id}/messages" -> order(f).apply {
+            if (!has("messages")) add("messages", JsonArray())
+            getAsJsonArray("messages").add(JsonObject().apply {
+                addProperty("msg", f["msg"]); addProperty("sender", userByToken(token)?.get("id")?.asInt); addProperty("has_image", f.containsKey("image"))
+            })
         }
         "GET maps/api/place/nearbysearch/json" -> nearby(f)
         "GET maps/api/place/details/json" -> places.first { it["place_id"].asString == f["place_id"] }.let { place ->

@@ -32,12 +32,7 @@ class NewOrderTest {
         server()
         phone = "9665900" + (server().users.size + 10000)
         signIn(phone)
-        // MediaManager and android-job keep the first application of the process; each test here
-        // has its own, so the uploads start again from this one, as at a process start.
-        for (type in listOf(com.cloudinary.android.MediaManager::class.java, com.evernote.android.job.JobManager::class.java))
-            type.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == type }
-                .forEach { it.isAccessible = true; it.set(null, null) }
-        (context as DaniApp).onCreate()
+        asInANewProcess()
     }
 
     /** Opens the new order screen as the store screen does ([store] false: a services order). */

@@ -57,3 +57,16 @@ fun runScheduledJobs() {
         org.robolectric.Robolectric.setupService(com.evernote.android.job.v21.PlatformJobService::class.java).onStartJob(parameters)
     }
 }
+
+/**
+ * Robolectric gives each test a new application, but libraries keep the first one of the process
+ * in static fields: clears those, as a new process would have them (then [context]'s application
+ * starts them again).
+ */
+fun asInANewProcess() {
+    for (type in listOf(androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java,
+            com.cloudinary.android.MediaManager::class.java, com.evernote.android.job.JobManager::class.java))
+        type.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == type }
+            .forEach { it.isAccessible = true; it.set(null, null) }
+    (context as DaniApp).onCreate()
+}
