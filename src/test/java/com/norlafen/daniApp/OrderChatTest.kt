@@ -156,4 +156,40 @@ class OrderChatTest : OrderTestBase() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(1, activity.chatMessagesList.size)
     }
+
+    @Test
+    fun aPickedImageIsStoredAndSent() {
+        val order = order("accepted")
+        val activity = open(order)
+        activity.findViewById<View>(R.id.selectImgBtn)!!.performClick()
+        val pick = shadowOf(activity).nextStartedActivity
+        val photo = java.io.File.createTempFile("chat", ".png")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888)
+            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(photo)))
+        waitUntil { activity.chatMessagesList.any { it.image != null } }
+        val url = android.net.Uri.parse(activity.chatMessagesList.first { it.image != null }.image)
+        assertTrue(java.io.File(url.path!!).readBytes().contentEquals(photo.readBytes()))
+    }
+
+    @Test
+    fun aDriversLocationEntryOpensNavigation() {
+        val order = order("pending")
+        signIn(driver["phone"].asString, "driver")
+        shadowOf(context.packageManager).installPackage(android.content.pm.PackageInfo().apply {
+            packageName = "com.google.android.apps.maps"
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.google.android.apps.maps" }
+        })
+        val activity = open(order)
+        val list = activity.findViewById<RecyclerView>(R.id.chatRecyclerView)!!
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        // The order note, then the pickup ("Dani_") and delivery ("Dani") entries; the pickup one
+        // navigates to the customer.
+        assertEquals(3, chatSize(activity))
+        val row = list.findViewHolderForAdapterPosition(1)!!.itemView
+        row.findViewById<View>(R.id.currentMsgImg)!!.performClick()
+        row.findViewById<View>(R.id.otherMsgImg)!!.performClick()
+        val navigation = shadowOf(activity).nextStartedActivity
+        assertEquals("google.navigation:q=24.7),46.6)&mode=d", navigation.data.toString())
+    }
 }
