@@ -108,4 +108,22 @@ class NewOrderTest {
         val id = url.substringAfterLast("/")
         assertTrue(server().media[id]!!.contentEquals(photo.readBytes()))
     }
+
+    @Test
+    fun aCheckedCouponGoesWithTheOrder() {
+        server().coupons.add(com.google.gson.JsonObject().apply { addProperty("id", 1); addProperty("code", "DANI10"); addProperty("discount", 10.0) })
+        val activity = open()
+        next(activity, "Coffee beans")
+        activity.findViewById<View>(R.id.addCouponBtn)!!.performClick()
+        val couponIntent = shadowOf(activity).nextStartedActivity
+        val coupon = Robolectric.buildActivity(com.norlafen.daniApp.activites.coupon.AddCouponActivity::class.java, couponIntent).setup().get()
+        coupon.findViewById<EditText>(R.id.couponCodeTxt)!!.setText("DANI10")
+        coupon.findViewById<View>(R.id.checkBtn)!!.performClick()
+        waitUntil { coupon.isFinishing }
+        shadowOf(activity).receiveResult(couponIntent, shadowOf(coupon).resultCode, shadowOf(coupon).resultIntent)
+        assertEquals(10.0, activity.couponData!!.discount, 0.0)
+        activity.findViewById<View>(R.id.orderBtn)!!.performClick()
+        waitUntil { activity.isFinishing }
+        assertEquals("DANI10", placedOrders().single()["coupon_code"].asString)
+    }
 }

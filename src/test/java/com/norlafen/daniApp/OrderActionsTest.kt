@@ -129,4 +129,14 @@ class OrderActionsTest : OrderTestBase() {
         waitUntil { activity.findViewById<View>(R.id.linearLayoout)!!.visibility == View.GONE }
         assertTrue(activity.findViewById<View>(R.id.readyToDeliverBtn)!!.visibility == View.GONE)
     }
+
+    @Test
+    fun aClientCallsAndTracksTheDriver() {
+        val activity = open(order("accepted"))
+        activity.findViewById<View>(R.id.callBtn)!!.performClick()
+        assertEquals("tel:" + driver["phone"].asString, shadowOf(activity).nextStartedActivity.data.toString())
+        activity.findViewById<View>(R.id.trackBtn)!!.performClick()
+        assertEquals(com.norlafen.daniApp.activites.order.track.TrackActivity::class.java.name,
+            shadowOf(activity).nextStartedActivity.component!!.className)
+    }
 }

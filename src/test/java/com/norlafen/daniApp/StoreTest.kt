@@ -27,6 +27,7 @@ class StoreTest {
 
     @Before
     fun setUp() {
+        asInANewProcess()
         server()
         signOut()
     }
@@ -96,5 +97,16 @@ class StoreTest {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             assertEquals(NewOrderActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         }
+    }
+
+    @Test
+    fun aSentOrderClosesTheStoreAndOpensTheOrdersTab() {
+        val main = Robolectric.buildActivity(com.norlafen.daniApp.activites.main.MainActivity::class.java).setup().get()
+        val store = open(true)
+        com.norlafen.daniApp.classes.NotificationCenter().postNotification(store,
+            com.norlafen.daniApp.classes.NotificationType.CloseStoreActivity, null)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(store.isFinishing)
+        assertTrue(main.myOrdersFragment!!.isVisible)
     }
 }
