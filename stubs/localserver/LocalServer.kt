@@ -55,8 +55,6 @@ class LocalServer private constructor(baseUrl: String) {
         server.start()
     }
 
-    fun stop() = server.stop(0)
-
     /** Adds a user as the server would after registration; returns it with its token. */
     fun addUser(name: String, phone: String?, email: String, role: String = "client"): JsonObject {
         val user = JsonObject()

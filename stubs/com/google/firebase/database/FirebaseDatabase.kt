@@ -15,9 +15,6 @@ class FirebaseDatabase private constructor() {
 
     val reference: DatabaseReference get() = DatabaseReference(this, emptyList())
 
-    fun getReference(path: String): DatabaseReference =
-        DatabaseReference(this, path.split("/").filter { it.isNotEmpty() })
-
     internal fun nextPushId(): String {
         lastPushId = maxOf(lastPushId + 1, System.currentTimeMillis())
         return "-N" + lastPushId.toString(36)
@@ -110,8 +107,6 @@ class FirebaseDatabase private constructor() {
 }
 
 class DatabaseReference internal constructor(private val db: FirebaseDatabase, private val path: List<String>) {
-    val key: String? get() = path.lastOrNull()
-
     fun child(pathString: String) = DatabaseReference(db, path + pathString.split("/").filter { it.isNotEmpty() })
     fun push() = child(db.nextPushId())
 
@@ -119,8 +114,6 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
         db.write(path, value)
         return com.google.android.gms.tasks.Tasks.forResult(null)
     }
-
-    fun removeValue() = setValue(null)
 
     fun addListenerForSingleValueEvent(listener: ValueEventListener) = db.fireValue(path, listener)
 
@@ -136,14 +129,11 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
         return listener
     }
 
-    fun removeEventListener(listener: ValueEventListener) { db.valueListeners.removeAll { it.second === listener } }
     fun removeEventListener(listener: ChildEventListener) { db.childListeners.removeAll { it.second === listener } }
 }
 
 class DataSnapshot internal constructor(val key: String?, val value: Any?) {
     val childrenCount: Long get() = when (value) { is Map<*, *> -> value.size.toLong(); is List<*> -> value.count { it != null }.toLong(); else -> 0L }
-
-    fun exists() = value != null
 
     fun child(path: String): DataSnapshot {
         var node: Any? = value
@@ -159,12 +149,6 @@ class DataSnapshot internal constructor(val key: String?, val value: Any?) {
     }
 
     fun hasChild(path: String) = child(path).value != null
-
-    val children: Iterable<DataSnapshot> get() = when (value) {
-        is Map<*, *> -> value.map { (k, v) -> DataSnapshot(k.toString(), v) }
-        is List<*> -> value.mapIndexedNotNull { i, v -> v?.let { DataSnapshot(i.toString(), it) } }
-        else -> emptyList()
-    }
 }
 
 class DatabaseError(val message: String)
