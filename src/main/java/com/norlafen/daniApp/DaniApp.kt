@@ -2,12 +2,16 @@ package com.norlafen.daniApp
 
 import android.app.Application
 import com.cloudinary.android.MediaManager
+import com.facebook.FacebookSdk
 
 class DaniApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // What facebook-core's init provider does where library manifests are merged.
+        @Suppress("DEPRECATION")
+        FacebookSdk.sdkInitialize(this)
         // Photo uploads go to the address of the setting media_upload_url. MediaManager is one per
         // process: a host that creates the application again (Robolectric's tests) keeps the first.
         try {
