@@ -105,6 +105,12 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import org.json.JSONException
 
+/**
+ * Screen for one order. orderStatus sets visibility, texts and enabled state of the chat, toolbars
+ * and action buttons from the user's role and orderData.status_slug.
+ * It also checks location settings and shows the rating prompt when an order
+ * of this user still has an empty rate.
+ */
 class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
@@ -114,6 +120,8 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
     var storage: FirebaseStorage? = null
     var storageRef: StorageReference? = null
     var chatAdapter: ChatAdapter? = null
+    // Must be assigned before internalMessages() or listenToDataBaseChanges() runs; reading it
+    // earlier throws UninitializedPropertyAccessException.
     lateinit var orderData: OrderData
     private val requestOptions: RequestOptions = RequestOptions()
         .placeholder(R.drawable.ic_17)
@@ -837,12 +845,6 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
 
     /**
-     * Screen for one order. orderStatus sets visibility, texts and enabled state of the chat, toolbars
-     * and action buttons from the user's role and orderData.status_slug.
-     */
-
-
-    /**
      * Requires orderData to be initialized and sp to be non-null, or this throws. Driver branches
      * also need orderData.user to be non-null.
      */
@@ -1295,10 +1297,6 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         }
 
 
-    /**
-     * Order chat screen that also checks location settings and shows the rating prompt when an order
-     * of this user still has an empty rate.
-     */
     private var mGoogleApiClient: GoogleApiClient? = null
 
 
@@ -1538,10 +1536,6 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
 
     }
-
-
-    // Must be assigned before internalMessages() or listenToDataBaseChanges() runs; reading it
-    // earlier throws UninitializedPropertyAccessException.
 
 
     // Seeds the chat with local entries built from orderData and attaches the adapter whose click
@@ -1962,7 +1956,6 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
         }
     }
-
 
 
     @SuppressLint("WrongConstant")
