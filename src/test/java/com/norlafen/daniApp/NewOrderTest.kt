@@ -26,12 +26,13 @@ import java.io.File
 class NewOrderTest {
 
     private lateinit var phone: String
+    private var userId = 0
 
     @Before
     fun setUp() {
         server()
         phone = "9665900" + (server().users.size + 10000)
-        signIn(phone)
+        userId = signIn(phone)["id"].asInt
         asInANewProcess()
     }
 
@@ -49,7 +50,7 @@ class NewOrderTest {
         activity.findViewById<View>(R.id.orderBtn)!!.performClick()
     }
 
-    private fun placedOrders() = server().orders.filter { it["user"].asJsonObject["phone"].asString == phone }
+    private fun placedOrders() = server().orders.filter { it["user_id"].asInt == userId }
 
     @Test
     fun placingAnOrderCreatesItOnTheServerAndInTheRealtimeDatabase() {

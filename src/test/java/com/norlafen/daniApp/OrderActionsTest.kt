@@ -119,13 +119,21 @@ class OrderActionsTest : OrderTestBase() {
     }
 
     @Test
-    fun aPendingOfferHidesTheDriversReadyButton() {
+    fun aPendingOfferHidesTheDriversReadyButtonOnResume() {
         val order = order("pending")
         driver = signIn(driver["phone"].asString, "driver")
+        val intent = Intent(context, com.norlafen.daniApp.activites.order.OrderChatActivity::class.java)
+            .putExtra("orderData", com.google.gson.Gson().fromJson(order, OrderData::class.java))
+        val controller = org.robolectric.Robolectric.buildActivity(com.norlafen.daniApp.activites.order.OrderChatActivity::class.java, intent).setup()
+        val activity = controller.get()
+        // The screen loads the order from the server once; let that answer arrive.
+        val settled = System.currentTimeMillis() + 1000
+        waitUntil { System.currentTimeMillis() > settled }
+        assertTrue(activity.findViewById<View>(R.id.readyToDeliverBtn)!!.visibility == View.VISIBLE)
         FirebaseDatabase.getInstance().reference.child("orderOffers").child(client["id"].asString)
             .child(order["id"].asString).child(driver["id"].asString)
             .setValue(hashMapOf("orderid" to order["id"].asInt, "mandoobID" to driver["id"].asInt, "status" to "pending"))
-        val activity = open(order)
+        controller.pause().resume()
         waitUntil { activity.findViewById<View>(R.id.linearLayoout)!!.visibility == View.GONE }
         assertTrue(activity.findViewById<View>(R.id.readyToDeliverBtn)!!.visibility == View.GONE)
     }

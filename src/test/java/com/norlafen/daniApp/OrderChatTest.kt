@@ -108,6 +108,8 @@ class OrderChatTest : OrderTestBase() {
         assertTrue(shown(activity, R.id.cancelOrderBtn_))
         assertEquals(driver["name"].asString, text(activity, R.id.textView16))
         assertEquals("12.0 ${activity.getString(R.string.sar)}", text(activity, R.id.textView18))
+        // The server moves the order on and writes its new status to the realtime database.
+        server().setStatus(order, "on_way")
         RealTimeDataBase.updateOrderStatus(order["id"].asInt, "on_way")
         waitUntil { text(activity, R.id.orderStatus) == activity.getString(R.string.on_way) }
         assertTrue(!shown(activity, R.id.cancelOrderBtn_))
