@@ -71,8 +71,8 @@ class OrderActionsTest : OrderTestBase() {
         val billed = (billIntent.getSerializableExtra("orderData") as OrderData).apply { bill = Bill("", 100.0, 12.0) }
         shadowOf(activity).receiveResult(billIntent, Activity.RESULT_OK, Intent().putExtra("orderData", billed))
         waitUntil { onServer(order)["status_slug"].asString == "on_way" }
-        // The invoice: goods 100 + delivery 12 + the VAT rate 15 % as 0.15.
-        val invoice = activity.getString(R.string.issueInvoice, 100.0, 12.0, 0.15, 112.15)
+        // The invoice: goods 100 + delivery 12 + VAT, 15 % of 112.
+        val invoice = activity.getString(R.string.issueInvoice, 100.0, 12.0, 16.8, 128.8)
         waitUntil { activity.chatMessagesList.any { it.message == invoice } }
 
         activity.orderData.status_slug = "on_way"

@@ -1861,10 +1861,11 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
             orderStatus()
 
-            // vat_tax is read as a percentage and added to the cost as a fraction, e.g. total 100,
-            // delivery 10, vat_tax 15 gives vatTax 0.15 and cost 110.15.
+            // vat_tax is a percentage of goods plus delivery, e.g. total 100, delivery 10,
+            // vat_tax 15 gives vatTax 16.5 and cost 126.5.
             val vatTax: Double =
-                if (Constants.aboutData != null) Constants.aboutData!!.vat_tax.toDouble() / 100.0 else 0.0
+                if (Constants.aboutData != null) Constants.aboutData!!.vat_tax.toDouble() / 100.0 *
+                    (orderData.bill.total_order_cost + orderData.bill.delivery_cost) else 0.0
             val cost =
                 orderData.bill.total_order_cost + orderData.bill.delivery_cost + vatTax
             val txt =
