@@ -23,6 +23,8 @@ class LocalServer private constructor(baseUrl: String) {
     val orders = ArrayList<JsonObject>()
     val places = ArrayList<JsonObject>()
     val coupons = ArrayList<JsonObject>()
+    /** The calls answered so far, as "GET user/profile". */
+    val calls: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     /** Uploaded files by public id: what the media upload stored. */
     val media = HashMap<String, ByteArray>()
     val categories = JsonArray().apply {
@@ -153,6 +155,7 @@ class LocalServer private constructor(baseUrl: String) {
         // Ids in a path are handed on as the field "id": "orders/5/status" is "orders/{id}/status".
         val id = Regex("^orders/(\\d+)").find(path)?.groupValues?.get(1)
         val call = path.substringBefore("/v1_1/") + (if (path.contains("/v1_1/")) "/upload" else "")
+        calls.add(exchange.requestMethod + " " + call)
         val answer: JsonElement? = route(exchange.requestMethod + " " + call.replace(Regex("^orders/\\d+"), "orders/{id}"),
             fields + query + (if (id != null) mapOf("id" to id) else emptyMap()), token)
         if (answer == null) reply(exchange, 422, invalidPhone()) else reply(exchange, 200, answer)

@@ -1,4 +1,4 @@
-// Stand-in for the skate fragment library (not served): runs hide/show of fragments as one
+// Stand-in for the skate fragment library (not served): runs hide/remove/show of fragments as one
 // transaction over the activity's fragment manager, adding a fragment to the container the first
 // time it is shown.
 package skate
@@ -12,6 +12,10 @@ class Skate(private val activity: FragmentActivity, private val containerId: Int
     class Operation(private val transaction: FragmentTransaction, private val containerId: Int) {
         fun hide(fragment: Fragment) {
             if (fragment.isAdded) transaction.hide(fragment)
+        }
+
+        fun remove(fragment: Fragment) {
+            if (fragment.isAdded) transaction.remove(fragment)
         }
 
         fun show(fragment: Fragment) {

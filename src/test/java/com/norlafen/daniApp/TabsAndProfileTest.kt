@@ -59,6 +59,10 @@ class TabsAndProfileTest {
             waitUntil { fragment()?.isVisible == true }
             assertFalse(activity.storesFragment!!.isVisible && id != R.id.action_stores)
         }
+        // Back on a tab seen before, and the same tab again: one instance of it is left.
+        navigation.selectedItemId = R.id.action_stores
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is com.norlafen.daniApp.activites.main.fragments.StoresFragment })
     }
 
     @Test
@@ -83,12 +87,27 @@ class TabsAndProfileTest {
 
     @Test
     fun driverRowsAndNegativeBalance() {
-        signIn("966522222222", "driver")
+        val user = signIn("966522222222", "driver")
+        user.addProperty("balance", 7.25); user.addProperty("income", 300.0)
         val activity = openProfile()
-        waitUntil { Constants.profileList.size == 10 }
+        waitUntil { Constants.profileList.size == 10 && Constants.profileList[1].number != 0.0 }
         assertEquals(activity.getString(R.string.totalIncome), Constants.profileList[1].name)
         assertFalse(Constants.profileList.any { it.name == activity.getString(R.string.joinToUs) })
-        assertEquals("-0.00", counter(activity, 0))
+        assertEquals("-7.25", counter(activity, 0))
+        assertEquals("300", counter(activity, 1))
+    }
+
+    @Test
+    fun aFailedProfileRequestIsNotRepeated() {
+        signIn("966577777777")
+        // A session that the server no longer knows: its profile answer has no user.
+        MyPreferenceManager.getInstance(context)!!.putString(Constants.userToken, "expired")
+        server().calls.clear()
+        openProfile()
+        waitUntil { "GET user/profile" in server().calls.toList() }
+        val end = System.currentTimeMillis() + 500
+        waitUntil { System.currentTimeMillis() > end }
+        assertEquals(1, server().calls.count { it == "GET user/profile" })
     }
 
     @Test

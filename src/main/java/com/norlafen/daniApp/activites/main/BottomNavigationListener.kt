@@ -9,13 +9,14 @@ import com.norlafen.daniApp.activites.main.fragments.NotificationsFragment
 import com.norlafen.daniApp.activites.main.fragments.ProfileFragment
 import com.norlafen.daniApp.activites.main.fragments.StoresFragment
 
-// Each tab hides the other fragments and shows a freshly created instance of its own.
+// Each tab hides the other fragments and replaces its own with a freshly created instance.
 internal class BottomNavigationListener constructor(private val activity: MainActivity) :
     BottomNavigationView.OnNavigationItemSelectedListener {
 
     /**
-     * Every known tab follows the same steps: hide the other four fragments that exist, then
-     * create and show a new one.
+     * Every known tab follows the same steps: hide the other four fragments that exist, remove
+     * its own earlier instance, then create and show a new one. A failed transaction leaves the
+     * tab unselected.
      */
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
 
@@ -37,12 +38,14 @@ internal class BottomNavigationListener constructor(private val activity: MainAc
                             hide(activity.profileFragment!!)
                         if(activity.deliveryFragment!=null)
                             hide(activity.deliveryFragment!!)
-                        // The field is reassigned before showing, so later tab switches hide this
-                        // new instance instead of an earlier one.
+                        // The earlier instance is removed and the field reassigned before showing,
+                        // so later tab switches hide this new instance and no stale one is left.
+                        if(activity.storesFragment!=null)
+                            remove(activity.storesFragment!!)
                         activity.storesFragment = StoresFragment()
                         show(activity.storesFragment!!)
                     }
-                } catch (e: Exception){}
+                } catch (e: Exception){ return false }
             }
             R.id.action_notifications -> {
                 try {
@@ -55,10 +58,12 @@ internal class BottomNavigationListener constructor(private val activity: MainAc
                             hide(activity.profileFragment!!)
                         if(activity.deliveryFragment!=null)
                             hide(activity.deliveryFragment!!)
+                        if(activity.notificationsFragment!=null)
+                            remove(activity.notificationsFragment!!)
                         activity.notificationsFragment = NotificationsFragment()
                         show(activity.notificationsFragment!!)
                     }
-                } catch (e: Exception){}
+                } catch (e: Exception){ return false }
             }
             R.id.action_orders-> {
                 try {
@@ -71,10 +76,12 @@ internal class BottomNavigationListener constructor(private val activity: MainAc
                             hide(activity.profileFragment!!)
                         if(activity.deliveryFragment!=null)
                             hide(activity.deliveryFragment!!)
+                        if(activity.myOrdersFragment!=null)
+                            remove(activity.myOrdersFragment!!)
                         activity.myOrdersFragment = MyOrdersFragment()
                         show(activity.myOrdersFragment!!)
                     }
-                } catch (e: Exception){}
+                } catch (e: Exception){ return false }
             }
             R.id.action_delivery -> {
                 try {
@@ -87,10 +94,12 @@ internal class BottomNavigationListener constructor(private val activity: MainAc
                             hide(activity.myOrdersFragment!!)
                         if(activity.profileFragment!=null)
                             hide(activity.profileFragment!!)
+                        if(activity.deliveryFragment!=null)
+                            remove(activity.deliveryFragment!!)
                         activity.deliveryFragment = DeliveryFragment()
                         show(activity.deliveryFragment!!)
                     }
-                } catch (e: Exception){}
+                } catch (e: Exception){ return false }
             }
             R.id.action_profile ->
                 try {
@@ -103,10 +112,12 @@ internal class BottomNavigationListener constructor(private val activity: MainAc
                             hide(activity.myOrdersFragment!!)
                         if(activity.deliveryFragment!=null)
                             hide(activity.deliveryFragment!!)
+                        if(activity.profileFragment!=null)
+                            remove(activity.profileFragment!!)
                         activity.profileFragment = ProfileFragment()
                         show(activity.profileFragment!!)
                     }
-                } catch (e: Exception){}
+                } catch (e: Exception){ return false }
             else -> return false
         }
         // True tells the view to mark the tapped item as selected.

@@ -101,9 +101,9 @@ internal class NearByPlacesConsumer(private val storesFragment: StoresFragment, 
                 storesFragment.storesList = sortedList.reversed().toMutableList()
                 storesFragment.storesList = storesFragment.storesList.distinctBy { it.geometry }.toMutableList()
 
-                // Only this branch appends to the shared allStoresList_. The branch below leaves
-                // it unchanged.
-                Constants.allStoresList_.addAll(storesFragment.storesList)
+                // Only this branch adds to the shared allStoresList_, without repeating a geometry
+                // already in it. The branch below leaves it unchanged.
+                Constants.allStoresList_ = (Constants.allStoresList_ + storesFragment.storesList).distinctBy { it.geometry }.toMutableList()
 
                 val adapter =
                     StoresAdapter(

@@ -54,9 +54,9 @@ internal class NearByPlacesForAllConsumer(val storesFragment: StoresFragment, va
         storesFragment.storesList = sortedList.reversed().toMutableList()
         storesFragment.storesList =
             storesFragment.storesList.distinctBy { it.geometry }.toMutableList()
-        // Appends without clearing, so each call grows the shared list and saveStores receives
-        // everything gathered so far.
-        Constants.allStoresList_.addAll(storesFragment.storesList)
+        // Adds to the shared list without repeating a geometry already in it, so saveStores
+        // receives everything gathered so far once.
+        Constants.allStoresList_ = (Constants.allStoresList_ + storesFragment.storesList).distinctBy { it.geometry }.toMutableList()
         storesFragment.saveStores(Constants.allStoresList_)
 
         val adapter =

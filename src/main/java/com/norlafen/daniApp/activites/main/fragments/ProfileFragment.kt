@@ -39,7 +39,7 @@ import com.norlafen.daniApp.utils.Constants.Companion.userToken
 import com.norlafen.daniApp.utils.Constants.Companion.userType
 import com.norlafen.daniApp.utils.MyPreferenceManager
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_profile.*
 
@@ -49,8 +49,9 @@ class ProfileFragment : Fragment() {
     // run.
     lateinit var sp: MyPreferenceManager
     lateinit var profileAdapter: ProfileAdapter
-    // Shared by getUserData and getUserOrders, so it holds only the request started most recently.
-    var disposable: Disposable? = null
+    // Holds the requests of getUserData and getUserOrders; cleared in onPause, and onResume asks
+    // again.
+    val disposables = CompositeDisposable()
     private val requestOptions = RequestOptions()
         .placeholder(R.drawable.ic_17)
         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -83,6 +84,11 @@ class ProfileFragment : Fragment() {
         } catch (e: Exception) {
 
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        disposables.clear()
     }
 
     private fun setup() {
@@ -176,7 +182,7 @@ class ProfileFragment : Fragment() {
     }
 
     fun getUserData() {
-        disposable = client.getUserData(
+        disposables.add(client.getUserData(
             sp.getString(userToken).toString())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -192,8 +198,8 @@ class ProfileFragment : Fragment() {
                     // Stored before the branch so the indexes below follow the role just returned.
                     sp.putString(userType, it.data.role)
                     if(sp.getString(userType) == "driver"){
-                        Constants.profileList[0].number = it.data.income
-                        Constants.profileList[1].number = it.data.balance
+                        Constants.profileList[0].number = it.data.balance
+                        Constants.profileList[1].number = it.data.income
                         Constants.profileList[3].number = ratingBar.rating.toDouble()
                         profileAdapter.notifyItemChanged(0)
                         profileAdapter.notifyItemChanged(1)
@@ -206,16 +212,15 @@ class ProfileFragment : Fragment() {
                     }
                 },
                 {
-                    // Any error issues the same request again at once, with no delay or limit.
-                    getUserData()
+                    // The rows keep what they show; the next onResume asks again.
                 }
-            )
+            ))
     }
     private fun getUserOrders() {
         // Skipped when the fragment is detached, since the callbacks touch the list and the
         // adapter.
         if (this@ProfileFragment.activity != null) {
-            disposable = client.getUserOrders(
+            disposables.add(client.getUserOrders(
                 sp.getString(userToken).toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -237,9 +242,9 @@ class ProfileFragment : Fragment() {
                         }
                     },
                     {
-                        getUserOrders()
+                        // As in getUserData: no retry here, onResume asks again.
                     }
-                )
+                ))
         }
     }
 
