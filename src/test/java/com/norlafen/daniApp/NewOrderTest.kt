@@ -50,6 +50,17 @@ class NewOrderTest {
         activity.findViewById<View>(R.id.orderBtn)!!.performClick()
     }
 
+    /** Adds a small photo to the order as the system's picker hands it back. */
+    private fun pickPhoto(activity: NewOrderActivity): File {
+        activity.findViewById<View>(R.id.addPictureBtn)!!.performClick()
+        val photo = File.createTempFile("photo", ".png")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888)
+            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(photo)))
+        return photo
+    }
+
     private fun placedOrders() = server().orders.filter { it["user_id"].asInt == userId }
 
     @Test
@@ -85,11 +96,37 @@ class NewOrderTest {
     }
 
     @Test
-    fun aServicesOrderNeedsAPickupPoint() {
+    fun anOrderWithoutAPickupPointIsNotSent() {
         val activity = open(store = false)
         next(activity, "Move a sofa")
         activity.findViewById<View>(R.id.orderBtn)!!.performClick()
         assertEquals(activity.getString(R.string.selectPickupLocation), ShadowToast.getTextOfLatestToast())
+        // A store order whose store gave no location.
+        val noLocation = Robolectric.buildActivity(NewOrderActivity::class.java, Intent(context, NewOrderActivity::class.java)
+            .putExtra("storeName", "Bakery").putExtra("storeID", 7).putExtra("userLat", 24.7).putExtra("userLng", 46.6)).setup().get()
+        next(noLocation, "Bread")
+        noLocation.findViewById<View>(R.id.orderBtn)!!.performClick()
+        assertTrue(placedOrders().isEmpty())
+    }
+
+    @Test
+    fun failuresLeaveTheOrderToBeSentAgain() {
+        // The picked photo is gone before it is uploaded.
+        val activity = open()
+        next(activity, "As in the photo")
+        pickPhoto(activity).delete()
+        activity.findViewById<View>(R.id.orderBtn)!!.performClick()
+        waitUntil { runScheduledJobs(); activity.findViewById<View>(R.id.spin_kit3)!!.visibility == View.GONE }
+        assertEquals(activity.getString(R.string.requestFailed), ShadowToast.getTextOfLatestToast())
+        // A session that the server no longer knows: the order is refused.
+        com.norlafen.daniApp.utils.MyPreferenceManager.getInstance(context)!!
+            .putString(com.norlafen.daniApp.utils.Constants.userToken, "expired")
+        val second = open()
+        next(second, "Two loaves of bread")
+        second.findViewById<View>(R.id.orderBtn)!!.performClick()
+        waitUntil { second.findViewById<View>(R.id.orderBtn)!!.isEnabled }
+        assertEquals(View.GONE, second.findViewById<View>(R.id.spin_kit3)!!.visibility)
+        assertEquals(second.getString(R.string.requestFailed), ShadowToast.getTextOfLatestToast())
         assertTrue(placedOrders().isEmpty())
     }
 
@@ -97,12 +134,7 @@ class NewOrderTest {
     fun aPhotoIsUploadedBeforeTheOrder() {
         val activity = open()
         next(activity, "As in the photo")
-        activity.findViewById<View>(R.id.addPictureBtn)!!.performClick()
-        val photo = File.createTempFile("photo", ".png")
-        photo.outputStream().use { android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888)
-            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK,
-            Intent().setData(Uri.fromFile(photo)))
+        val photo = pickPhoto(activity)
         activity.findViewById<View>(R.id.orderBtn)!!.performClick()
         waitUntil { runScheduledJobs(); activity.isFinishing }
         val url = placedOrders().single()["image"].asString

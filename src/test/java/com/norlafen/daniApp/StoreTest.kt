@@ -33,14 +33,17 @@ class StoreTest {
     }
 
     /** Opens a store's screen as a store row does. */
-    private fun open(openNow: Boolean?, hours: List<String>? = listOf("Monday: 9 AM – 5 PM"), image: String = ""): StoreActivity {
+    private fun open(openNow: Boolean?, hours: List<String>? = listOf("Monday: 9 AM – 5 PM"), image: String = ""): StoreActivity =
+        controller(openNow, hours, image).get()
+
+    private fun controller(openNow: Boolean?, hours: List<String>? = listOf("Monday: 9 AM – 5 PM"), image: String = ""): org.robolectric.android.controller.ActivityController<StoreActivity> {
         val json = server().addPlace("Store ${server().places.size}", 60.01, 60.0, listOf("store"), openNow, hours, photos = 1)
         val place = Gson().fromJson(json, PlaceResult::class.java)
         val intent = Intent(context, StoreActivity::class.java)
             .putExtra("storeName", place.name).putExtra("storeAdd", place.vicinity).putExtra("storeImg", image)
             .putExtra("storeData", place).putExtra("storeLat", 60.01).putExtra("storeLng", 60.0)
             .putExtra("userLat", 60.0).putExtra("userLng", 60.0)
-        return Robolectric.buildActivity(StoreActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(StoreActivity::class.java, intent).setup()
     }
 
     private fun text(activity: StoreActivity, id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
@@ -108,5 +111,20 @@ class StoreTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(store.isFinishing)
         assertTrue(main.myOrdersFragment!!.isVisible)
+    }
+
+    @Test
+    fun leavingTheStoreScreenEndsItsWork() {
+        val main = Robolectric.buildActivity(com.norlafen.daniApp.activites.main.MainActivity::class.java).setup().get()
+        val store = controller(true)
+        val host = FakeMapHost()
+        store.get().onMapReady(host.map())
+        store.pause().stop().destroy()
+        com.norlafen.daniApp.classes.NotificationCenter().postNotification(main,
+            com.norlafen.daniApp.classes.NotificationType.CloseStoreActivity, null)
+        val end = System.currentTimeMillis() + 500
+        waitUntil { System.currentTimeMillis() > end }
+        assertTrue(host.polylines.isEmpty())
+        assertNull(main.myOrdersFragment)
     }
 }

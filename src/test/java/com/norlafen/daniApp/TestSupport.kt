@@ -68,5 +68,6 @@ fun asInANewProcess() {
             com.cloudinary.android.MediaManager::class.java, com.evernote.android.job.JobManager::class.java))
         type.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == type }
             .forEach { it.isAccessible = true; it.set(null, null) }
+    com.evernote.android.job.JobApi.values().forEach { it.invalidateCachedProxy() }
     (context as DaniApp).onCreate()
 }

@@ -378,10 +378,17 @@ class StoreActivity : BaseActivity() , OnMapReadyCallback {
                     mMap!!.addPolyline(options);
                 },
                 {
-                    getDirections()
+                    // No route is drawn; the markers stay.
                 }
             )
 
+    }
+
+    // The close receiver and the route request end with the screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
+        NotificationCenter().removeObserver(this, closeStoreActivityReceiver)
     }
     /**
      * Inflates the marker layout, puts the drawable and label into it and renders it to a bitmap.

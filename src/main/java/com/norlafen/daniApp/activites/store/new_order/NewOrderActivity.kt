@@ -331,7 +331,7 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
                 // without it. Service orders ask the user to pick one.
                 if (storeLatLng == null) {
                     var x = ""
-                    if (fromServices!!)
+                    if (fromServices == true)
                         x = getString(R.string.selectPickupLocation)
                     Toast.makeText(applicationContext, x, Toast.LENGTH_LONG).show()
                 } else {
@@ -453,7 +453,10 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
                     )
                 }
             }, {
-                println()
+                // Not sent: the spinner goes and the button can be tapped again.
+                findViewById<View>(R.id.spin_kit3).visibility = View.GONE
+                findViewById<Button>(R.id.orderBtn).isEnabled = true
+                Toast.makeText(applicationContext, getString(R.string.requestFailed), Toast.LENGTH_LONG).show()
             })
     }
 
@@ -509,6 +512,8 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
                     R.drawable.ic_store_marker_img,
                     getString(R.string.pickup_location)
                 ) { icon ->
+                    // The pickup result may have asked for a marker too: only the last one stays.
+                    storeMarker?.remove()
                     storeMarker =
                         mMap!!.addMarker(
                             MarkerOptions().position(storeLatLng!!).icon(icon).draggable(false)
@@ -595,6 +600,7 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
                             R.drawable.ic_store_marker_img,
                             getString(R.string.pickup_location)
                         ) { icon ->
+                            storeMarker?.remove()
                             storeMarker =
                                 mMap!!.addMarker(
                                     MarkerOptions().position(storeLatLng!!).icon(icon)
@@ -705,6 +711,10 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
                 }
 
                 override fun onError(requestId: String, error: ErrorInfo) {
+                    // The order waits for its photo: the spinner goes, and the next tap uploads
+                    // again since targetUri is kept.
+                    findViewById<View>(R.id.spin_kit3).visibility = View.GONE
+                    Toast.makeText(applicationContext, getString(R.string.requestFailed), Toast.LENGTH_LONG).show()
                 }
 
                 override fun onReschedule(requestId: String, error: ErrorInfo) {
