@@ -147,6 +147,32 @@ class OrderChatTest : OrderTestBase() {
     }
 
     @Test
+    fun theDriversGreetingIsShownInTheAppsLanguage() {
+        val order = order("accepted")
+        val activity = open(order)
+        val name = driver["name"].asString
+        chatPath(order).push().setValue(hashMapOf("msg" to "اهلا! معك $name من داني. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب",
+            "sender" to driver["id"].asInt, "to" to client["id"].asInt, "created" to "2026-12-16 10:00:00"))
+        waitUntil { chatSize(activity) == 1 }
+        val list = activity.findViewById<RecyclerView>(R.id.chatRecyclerView)!!
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(activity.getString(R.string.welcomeMsg, name), row.findViewById<TextView>(R.id.otherMsgTxt)!!.text.toString())
+    }
+
+    @Test
+    fun aClosedChatNoLongerAnswersACloseRequest() {
+        val intent = Intent(context, OrderChatActivity::class.java)
+            .putExtra("orderData", Gson().fromJson(order("accepted"), OrderData::class.java))
+        val controller = Robolectric.buildActivity(OrderChatActivity::class.java, intent).setup()
+        controller.pause().stop().destroy()
+        com.norlafen.daniApp.classes.NotificationCenter().postNotification(context,
+            com.norlafen.daniApp.classes.NotificationType.closeChatActivity, null)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(controller.get().isDestroyed)
+    }
+
+    @Test
     fun aRepeatedMessageIsShownOnce() {
         val order = order("accepted")
         val activity = open(order)

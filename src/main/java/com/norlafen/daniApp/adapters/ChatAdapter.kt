@@ -50,7 +50,7 @@ class ChatAdapter(
         DiskCacheStrategy.AUTOMATIC
     )
     /**
-     * The resource that the top-of-bind Glide request loads into the own-side avatar.
+     * The resource that the top-of-bind Glide requests load into both avatars.
      */
     private val bgid = R.drawable.logo2
 
@@ -94,8 +94,7 @@ class ChatAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // The !! throws if the preference manager can't be obtained, so binding requires it.
         sp = MyPreferenceManager.getInstance(context)!!
-        // This writes the shared companion field. Whichever adapter bound a row most recently
-        // decides which listener every row's click reaches.
+        // Each adapter keeps its own listener, so its rows' clicks reach the screen that made it.
         mClickListener = btnlistener
 
         // With a sample size of 8, logo2 decodes at one eighth of its width and height, which is
@@ -150,7 +149,7 @@ class ChatAdapter(
                 .setDefaultRequestOptions(requestOptions)
                 .load(bgid)
                 .transform(CenterCrop(), RoundedCorners(50))
-                .into(holder.currentUserImg)
+                .into(holder.otherUserImg)
         } catch (e: Exception) {
         }
 
@@ -717,7 +716,7 @@ class ChatAdapter(
                     if (orderData.provider != null) {
                         if (message.message!!.trim() == "Welcome! This is ${orderData.provider!!.name} from Dani. I am happy to serve you today, please confirm this order".trim()) {
 
-                            holder.currentMsgTxt.text = context.getString(
+                            holder.otherMsgTxt.text = context.getString(
                                 R.string.welcomeMsg,
                                 orderData.provider!!.name
                             )
@@ -736,7 +735,7 @@ class ChatAdapter(
                             )
                         } else if (message.message!!.trim() == "اهلا! معك ${orderData.provider!!.name} من داني. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب".trim()) {
 
-                            holder.currentMsgTxt.text = context.getString(
+                            holder.otherMsgTxt.text = context.getString(
                                 R.string.welcomeMsg,
                                 orderData.provider!!.name
                             )
@@ -936,11 +935,9 @@ class ChatAdapter(
         }
     }
 
-    companion object {
-        /**
-         * A single slot shared by every ChatAdapter instance. It is null until the first bind,
-         * which is why every call goes through a safe call.
-         */
-        var mClickListener: ChatAdapterClickListener? = null
-    }
+    /**
+     * This adapter's listener. It is null until the first bind, which is why every call goes
+     * through a safe call.
+     */
+    var mClickListener: ChatAdapterClickListener? = null
 }

@@ -2039,6 +2039,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         super.onDestroy()
         NotificationCenter().removeObserver(this, newChatMessage)
         NotificationCenter().removeObserver(this, newOrderOffer)
+        NotificationCenter().removeObserver(this, closeChatActivity)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -7,6 +7,6 @@ import io.socket.emitter.Emitter
  */
 object SocketLogListener : Emitter.Listener {
     override fun call(vararg args: Any) {
-        println(args)
+        println(args.contentToString())
     }
 }
