@@ -202,7 +202,7 @@ class LoginActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListener
                             finishAffinity()
                         }
                     }
-                }, { })
+                }, { Toast.makeText(applicationContext, getString(R.string.requestFailed), Toast.LENGTH_LONG).show() })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -226,6 +226,12 @@ class LoginActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListener
         if (requestCode == 42 && grantResults.size != 0 && grantResults[0] == 0) {
             //allow
         }
+    }
+
+    // The login request ends with the screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
     }
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {

@@ -96,9 +96,12 @@ class OTPActivity : BaseActivity() {
         }else
             code1.requestFocus()
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
-        Timer().schedule(object : TimerTask(){
+        // One task: the timer's thread ends once the code has been asked for.
+        val sendTimer = Timer()
+        sendTimer.schedule(object : TimerTask(){
             override fun run() {
                 sendVerificationCode(phoneNumber)
+                sendTimer.cancel()
             }
         }, 100)
 
@@ -367,6 +370,9 @@ class OTPActivity : BaseActivity() {
                                 code6.clearFocus()
                                 this@OTPActivity.hideKeyboard()
                             }
+                        } else {
+                            spin_kit5.visibility = View.GONE
+                            Toast.makeText(applicationContext, getString(R.string.requestFailed), Toast.LENGTH_LONG).show()
                         }
                     }
                 }
@@ -656,6 +662,8 @@ class OTPActivity : BaseActivity() {
                     spin_kit5.visibility = View.GONE
                     finishAffinity()
                 }, {
+                    spin_kit5.visibility = View.GONE
+                    Toast.makeText(applicationContext, getString(R.string.requestFailed), Toast.LENGTH_LONG).show()
                 })
     }
 
@@ -743,6 +751,13 @@ class OTPActivity : BaseActivity() {
 
 
     }
+    // The countdown and the running request end with the screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+        disposable?.dispose()
+    }
+
     private fun String.isValidEmail(): Boolean =
             this.isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(this).matches()
 }
