@@ -5,8 +5,8 @@ import java.io.Serializable
 /** An order as the server gives it; provider is the driver, null until one takes the order. */
 data class OrderData(
     var id: Int,
-    var user: User__,
-    var provider: User__,
+    var user: OrderUser,
+    var provider: OrderUser,
     var status_slug: String,
     var store_name: String,
     var order_note: String,
@@ -21,7 +21,7 @@ data class OrderData(
 ) : Serializable
 
 /** A person on an order: its customer or its driver. */
-data class User__(
+data class OrderUser(
     val balance: Double = 0.0,
     val id: Int,
     val image: String,
@@ -44,5 +44,5 @@ data class Message(
     val lat: Any?,
     val lng: Any?,
     val message: String?,
-    val user: User__
+    val user: OrderUser
 ) : Serializable

@@ -72,7 +72,7 @@ class Constants {
         }
 
         /** The bitmap as Base64 text of its PNG bytes. */
-        fun BitMapToString_(bitmap: Bitmap): String {
+        fun bitmapToString(bitmap: Bitmap): String {
             val bytes = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes)
             return Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT)

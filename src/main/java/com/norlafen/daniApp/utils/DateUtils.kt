@@ -10,9 +10,7 @@ private fun serverFormat() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGL
 
 fun asDate(date: String): Date = serverFormat().parse(date)!!
 
-fun String.asDate_(): Date = asDate(this)
-
-fun Date.asString_(): String = serverFormat().format(this)
+fun Date.asServerString(): String = serverFormat().format(this)
 
 /** A chat message's time as the person reads it, e.g. "16/12 05:30 PM". */
-fun asString2(date: Date): String = SimpleDateFormat("dd/MM hh:mm a", Locale.ENGLISH).format(date)
+fun asChatTime(date: Date): String = SimpleDateFormat("dd/MM hh:mm a", Locale.ENGLISH).format(date)

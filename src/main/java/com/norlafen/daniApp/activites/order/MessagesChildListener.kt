@@ -11,9 +11,9 @@ import com.google.firebase.database.DatabaseError
 import com.norlafen.daniApp.R
 import com.norlafen.daniApp.adapters.ChatAdapter
 import com.norlafen.daniApp.models.Message
-import com.norlafen.daniApp.models.User__
-import com.norlafen.daniApp.utils.asDate_
-import com.norlafen.daniApp.utils.asString2
+import com.norlafen.daniApp.models.OrderUser
+import com.norlafen.daniApp.utils.asChatTime
+import com.norlafen.daniApp.utils.asDate
 
 /**
  * Adds each Firebase chat child to the activity's message list and creates the chat adapter once.
@@ -42,18 +42,18 @@ class MessagesChildListener(private val activity: OrderChatActivity) :ChildEvent
         val to =  message["to"] as Long
         val date = message["created"] as String
         val img = if(message["img"]!=null)message["img"] as String else null
-        val sender: User__
+        val sender: OrderUser
         // A sender matching the order's user gets the user's profile; any other id is taken as the
         // provider.
         sender = if(activity.orderData.user.id == from){
-            User__(id = activity.orderData.user.id,
+            OrderUser(id = activity.orderData.user.id,
                 image = activity.orderData.user.image,
                 name = activity.orderData.user.name,
                 phone = activity.orderData.user.phone,
                 rate = activity.orderData.user.rate)
         }else{
             try{
-                User__(id = activity.orderData.provider.id,
+                OrderUser(id = activity.orderData.provider.id,
                     image = activity.orderData.provider.image,
                     name = activity.orderData.provider.name,
                     phone = activity.orderData.provider.phone,
@@ -61,13 +61,13 @@ class MessagesChildListener(private val activity: OrderChatActivity) :ChildEvent
 
             }catch (e:Exception){
                 // If the provider data can't be read, a blank profile keeps the raw sender id.
-                User__(id = from,image = "", name = "",phone = "", rate = 0.0)
+                OrderUser(id = from,image = "", name = "",phone = "", rate = 0.0)
             }
         }
         var createdDate = ""
         // An unparsable date leaves createdDate empty rather than dropping the message.
         try{
-            createdDate = asString2(date.asDate_())
+            createdDate = asChatTime(asDate(date))
         }catch (e:Exception){
             print(e.localizedMessage)
         }
@@ -126,10 +126,10 @@ class MessagesChildListener(private val activity: OrderChatActivity) :ChildEvent
                             // Navigation opens only when Google Maps is installed; otherwise the
                             // tap does nothing.
                             if(activity.isGoogleMapsInstalled()){
-                                val l1 = activity.orderData.client_lat + ")";
-                                val l2 = activity.orderData.client_lng + ")";
+                                val lat = activity.orderData.client_lat + ")";
+                                val lng = activity.orderData.client_lng + ")";
                                 val gmmIntentUri =
-                                    Uri.parse("google.navigation:q=$l1,$l2&mode=d")
+                                    Uri.parse("google.navigation:q=$lat,$lng&mode=d")
                                 val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                                 // Limits the intent to the Maps app so no other app handles the
                                 // google.navigation link.
@@ -142,10 +142,10 @@ class MessagesChildListener(private val activity: OrderChatActivity) :ChildEvent
                             message.message == "موقع التوصيل" ||
                             message.message == "Dani"){
                             if(activity.isGoogleMapsInstalled()){
-                                val l1 = activity.orderData.delivering_lat + ")";
-                                val l2 = activity.orderData.delivering_lng + ")";
+                                val lat = activity.orderData.delivering_lat + ")";
+                                val lng = activity.orderData.delivering_lng + ")";
                                 val gmmIntentUri =
-                                    Uri.parse("google.navigation:q=$l1,$l2&mode=d")
+                                    Uri.parse("google.navigation:q=$lat,$lng&mode=d")
                                 val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                                 mapIntent.setPackage("com.google.android.apps.maps")
                                 activity.startActivity(mapIntent)

@@ -77,7 +77,7 @@ import com.norlafen.daniApp.classes.NotificationCenter
 import com.norlafen.daniApp.classes.NotificationType
 import com.norlafen.daniApp.models.Message
 import com.norlafen.daniApp.models.OrderData
-import com.norlafen.daniApp.models.User__
+import com.norlafen.daniApp.models.OrderUser
 import com.norlafen.daniApp.utils.APIClient
 import com.norlafen.daniApp.utils.Constants
 import com.norlafen.daniApp.utils.LocaleHelper
@@ -85,7 +85,7 @@ import com.norlafen.daniApp.utils.MyPreferenceManager
 import com.norlafen.daniApp.utils.RealTimeDataBase
 import com.norlafen.daniApp.utils.SocketService
 import com.norlafen.daniApp.utils.asDate
-import com.norlafen.daniApp.utils.asString_
+import com.norlafen.daniApp.utils.asServerString
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -442,7 +442,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
                 if (orderData!!.provider == null) {
                     it.isEnabled = true
-                    (findViewById(R.id.sendBtn) as Button).performClick()
+                    findViewById<Button>(R.id.sendBtn).performClick()
                     return@setOnClickListener
                 }
 
@@ -458,16 +458,16 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
                 // An empty message writes nothing and only re-enables the button.
                 if (message.isNotEmpty()) {
-                    val obi: HashMap<String, Any?> = HashMap<String, Any?>()
-                    obi.put("created", Date().asString_())
-                    obi.put("msg", message)
-                    obi.put("sender", senderID)
-                    obi.put("to", receiverID)
+                    val chatMessage: HashMap<String, Any?> = HashMap<String, Any?>()
+                    chatMessage.put("created", Date().asServerString())
+                    chatMessage.put("msg", message)
+                    chatMessage.put("sender", senderID)
+                    chatMessage.put("to", receiverID)
 
                     // Each message is written twice: once to the realtime database under the user
                     // and order ids, and once to the server as a text/plain body. The field is
                     // cleared only after both calls return.
-                    RealTimeDataBase.createNewMsg(orderData.user.id, orderData.id, obi)
+                    RealTimeDataBase.createNewMsg(orderData.user.id, orderData.id, chatMessage)
 
                     val chatMsg = RequestBody.create(MediaType.parse("text/plain"), message)
                     Constants.addNewMessage(applicationContext, orderData!!.id, chatMsg, null)
@@ -480,7 +480,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                 // Failures are reported to Crashlytics rather than shown to the user.
                 FirebaseCrashlytics.getInstance().recordException(e)
                 it.isEnabled = true
-                (findViewById(R.id.sendBtn) as Button).performClick()
+                findViewById<Button>(R.id.sendBtn).performClick()
             }
         }
 
@@ -828,15 +828,14 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                 // string.
                 val addressLineOne = address?.get(0)!!.getAddressLine(0)
                 val addressLineTwo = address.get(0)!!.getAddressLine(1)
-                val location_1 = address.get(0).locality
+                val locality = address.get(0).locality
 
                 val city = address.get(0).adminArea
                 val country = address.get(0).countryName
-                val postal = address.get(0).postalCode
                 val knownName = address.get(0).featureName
                 // Only the feature name, locality, admin area and country are joined, e.g. "12,
                 // Main St, Region, Country". Any null part prints as "null".
-                return "$knownName, $location_1, $city, $country"
+                return "$knownName, $locality, $city, $country"
             } else return ""
         } catch (e: Exception) {
             return ""
@@ -1024,7 +1023,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                     }
 
                     // With no request attached, the price line above was set to 0, and
-                    // getOrderData_2 is called in that case.
+                    // getOrderData is called in that case.
                     if (orderData.request == null) {
                         getOrderData()
                     }
@@ -1486,10 +1485,9 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
     @Throws(JSONException::class)
     private fun addMessages() {
         val myID = if (sp!!.getString(Constants.userType) == "driver") orderData.user.id else if(sp!!.getString(Constants.userType) == "client") orderData.provider.id else 0
-        val lang_c = LocaleHelper.getLanguage(applicationContext)
         // Any locale containing "ar" gives Arabic map labels; every other locale gives English.
-        val lang = if (lang_c!!.contains("ar")) "ar" else "en"
-        var ragrab: String? = null
+        val lang = if (LocaleHelper.getLanguage(applicationContext)!!.contains("ar")) "ar" else "en"
+        var mapImageUrl: String? = null
 
         // Four messages are sent in order: an empty one with no image, the pickup map, the
         // delivery map, then the welcome text.
@@ -1497,28 +1495,28 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             sp!!.getInt(Constants.userID),
             orderData.provider.id,
             "",
-            ragrab,
+            mapImageUrl,
             orderData.id
         )
 
 
          // Static map with one marker; client_lat 24.7 and client_lng 46.6 give
          // markers=color:blue|24.7,46.6.
-         ragrab = "https://maps.googleapis.com/maps/api/staticmap?size=600x400&language=" + lang + "&markers=color:blue|" + orderData.client_lat + "," + orderData.client_lng + "&key=YOUR_GOOGLE_MAPS_API_KEY"
+         mapImageUrl = "https://maps.googleapis.com/maps/api/staticmap?size=600x400&language=" + lang + "&markers=color:blue|" + orderData.client_lat + "," + orderData.client_lng + "&key=YOUR_GOOGLE_MAPS_API_KEY"
         SocketService.sendNewMsg(
             sp!!.getInt(Constants.userID),
             orderData.provider.id,
             getString(R.string.pickup_location),
-            ragrab,
+            mapImageUrl,
             orderData.id
         )
 
-         ragrab = "https://maps.googleapis.com/maps/api/staticmap?size=600x400&language=" + lang + "&markers=color:blue|" + orderData.delivering_lat + "," + orderData.delivering_lng + "&key=YOUR_GOOGLE_MAPS_API_KEY"
+         mapImageUrl = "https://maps.googleapis.com/maps/api/staticmap?size=600x400&language=" + lang + "&markers=color:blue|" + orderData.delivering_lat + "," + orderData.delivering_lng + "&key=YOUR_GOOGLE_MAPS_API_KEY"
         SocketService.sendNewMsg(
             sp!!.getInt(Constants.userID),
             orderData.provider.id,
             getString(R.string.delivery_location),
-            ragrab,
+            mapImageUrl,
             orderData.id
         )
 
@@ -1550,7 +1548,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                 orderData.created_at, 0,
                 "", 0.0 , 0.0 ,
                 orderData.order_note ,
-                User__(orderData.user.balance ,
+                OrderUser(orderData.user.balance ,
                     orderData.user.id , orderData.user.image ,
                     orderData.user.name ,  orderData.user.phone,
                     orderData.user.rate)
@@ -1562,7 +1560,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                 Message(
                     orderData.created_at, 0,
                     "Dani_", orderData.client_lat , orderData.client_lng  ,
-                    "Dani_", User__(
+                    "Dani_", OrderUser(
                         orderData.user.balance, orderData.user.id,
                         orderData.user.image, orderData.user.name,
                         orderData.user.phone, orderData.user.rate)
@@ -1575,7 +1573,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                     orderData.created_at, 0,
                     "Dani", orderData.client_lat , orderData.client_lng  ,
                     "Dani",
-                    User__(
+                    OrderUser(
                         orderData.user.balance, orderData.user.id,
                         orderData.user.image, orderData.user.name,
                         orderData.user.phone, orderData.user.rate
@@ -1696,11 +1694,9 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             })
 
 
-        val database2 = FirebaseDatabase.getInstance()
-        val myRef2 = database2.reference
         // A value listener fires once with the current data on attach and again on every change,
         // so this also handles the status the order already has when the screen opens.
-        myRef2.child("orders"). child( "${orderData.id}" )
+        myRef.child("orders"). child( "${orderData.id}" )
             .addValueEventListener( object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
@@ -1804,7 +1800,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         toId = sp!!.getInt(Constants.userID)
                     }
                 }
-                msgToSend["created"] = Date().asString_()
+                msgToSend["created"] = Date().asServerString()
                 msgToSend["sender"] = fromId
                 msgToSend["to"] = toId
                 // The message goes both to the realtime database and, through
@@ -1816,7 +1812,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                 )
                 val img = RequestBody.create(
                     MediaType.parse("image/*"),
-                    Constants.BitMapToString_(bitmap)
+                    Constants.bitmapToString(bitmap)
                 )
                 val filePart =
                     MultipartBody.Part.createFormData("image", "chatImage", img)
@@ -1891,7 +1887,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             }
 
             val msgToSend: HashMap<String, Any> = HashMap()
-            msgToSend["created"] = Date().asString_()
+            msgToSend["created"] = Date().asServerString()
             msgToSend["msg"] = txt
             msgToSend["to"] = user
             msgToSend["sender"] = sp!!.getInt(Constants.userID)
@@ -1918,7 +1914,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
                                 val img: RequestBody = RequestBody.create(
                                     MediaType.parse("image/*"),
-                                    Constants.BitMapToString_(resource)
+                                    Constants.bitmapToString(resource)
                                 )
                                 val filePart = MultipartBody.Part.createFormData(
                                     "image",
@@ -2112,10 +2108,6 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             }
 
             currentLatLng = LatLng(mLocation!!.latitude, mLocation!!.longitude)
-
-            val location: MutableList<Double> = ArrayList()
-            location.add(currentLatLng!!.latitude)
-            location.add(currentLatLng!!.longitude)
         }
 
     }
@@ -2127,16 +2119,9 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
         println("Connection failed. Error: " + connectionResult.getErrorCode())
     }
-    override fun onLocationChanged(location1: Location?) {
-        var lati = location1!!.latitude.toString()
-        var longi = location1.longitude.toString()
-
+    override fun onLocationChanged(location: Location?) {
         // Each new fix replaces currentLatLng.
-        currentLatLng = LatLng(location1.latitude, location1.longitude)
-
-        val location: MutableList<Double> = ArrayList()
-        location.add(currentLatLng!!.latitude)
-        location.add(currentLatLng!!.longitude)
+        currentLatLng = LatLng(location!!.latitude, location.longitude)
     }
 
     override fun onStart() {
