@@ -33,7 +33,7 @@ import com.norlafen.daniApp.utils.MyPreferenceManager
  * matching and the coordinates for the location maps.
  */
 class ChatAdapter(
-    private val mstylesList: List<Message>,
+    private val messagesList: List<Message>,
     private val context: Context,
     private var orderData: OrderData,
     private val btnlistener: ChatAdapterClickListener,
@@ -52,7 +52,7 @@ class ChatAdapter(
     /**
      * The resource that the top-of-bind Glide requests load into both avatars.
      */
-    private val bgid = R.drawable.logo2
+    private val logoId = R.drawable.logo2
 
     /**
      * Looks up every view of both sides once per inflated row. Recycled rows reuse these
@@ -84,7 +84,7 @@ class ChatAdapter(
 
     // number of items of the data source
     override fun getItemCount(): Int {
-        return mstylesList.count()
+        return messagesList.count()
     }
 
     /**
@@ -107,14 +107,14 @@ class ChatAdapter(
         // This circular logo is the default avatar for both sides. It stays visible when a message
         // carries no user image.
         val bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.logo2, options)
-        //set roundiees of image
-        val roundediesDrawable: RoundedBitmapDrawable =
+        // round the image
+        val roundedDrawable: RoundedBitmapDrawable =
             RoundedBitmapDrawableFactory.create(context.resources, bitmap)
         // A circular RoundedBitmapDrawable uses half the shorter side as the radius, so a
         // non-square bitmap is clipped to a centred circle.
-        roundediesDrawable.isCircular = true
-        holder.currentUserImg.setImageDrawable(roundediesDrawable)
-        holder.otherUserImg.setImageDrawable(roundediesDrawable)
+        roundedDrawable.isCircular = true
+        holder.currentUserImg.setImageDrawable(roundedDrawable)
+        holder.otherUserImg.setImageDrawable(roundedDrawable)
 
 
         // Tapping either message image reports this row's position. The location and image
@@ -129,7 +129,7 @@ class ChatAdapter(
 
         // Throws if position is outside the list. RecyclerView only binds positions below
         // getItemCount().
-        val message = mstylesList[position]
+        val message = messagesList[position]
 
         // image load failures are ignored
         try {
@@ -139,7 +139,7 @@ class ChatAdapter(
             // corners are cut on the cropped bounds.
             Glide.with(holder.itemView.context)
                 .setDefaultRequestOptions(requestOptions)
-                .load(bgid)
+                .load(logoId)
                 .transform(CenterCrop(), RoundedCorners(50))
                 .into(holder.currentUserImg)
         } catch (e: Exception) {
@@ -147,7 +147,7 @@ class ChatAdapter(
         try {
             Glide.with(holder.itemView.context)
                 .setDefaultRequestOptions(requestOptions)
-                .load(bgid)
+                .load(logoId)
                 .transform(CenterCrop(), RoundedCorners(50))
                 .into(holder.otherUserImg)
         } catch (e: Exception) {
@@ -280,11 +280,11 @@ class ChatAdapter(
 
                     // Static map request: 600x400 pixels, labels in Arabic, and one blue marker at
                     // "lat,lng". The pipe separates the marker style from its position.
-                    val Mapurl =
+                    val mapUrl =
                         "https://maps.googleapis.com/maps/api/staticmap?size=600x400&language=ar&markers=color:blue|${orderData.delivering_lat},${orderData.delivering_lng}&key=YOUR_GOOGLE_MAPS_API_KEY"
                     Glide.with(holder.itemView.context)
                         .setDefaultRequestOptions(requestOptions)
-                        .load(Mapurl)
+                        .load(mapUrl)
                         .transform(CenterCrop(), RoundedCorners(50))
                         .into(holder.currentMsgImg)
 
@@ -309,11 +309,11 @@ class ChatAdapter(
                     holder.currentMsgTxt.text = context.getString(R.string.pickup_location)
                     holder.currentMsgTxt.visibility = View.VISIBLE
 
-                    val Mapurl =
+                    val mapUrl =
                         "https://maps.googleapis.com/maps/api/staticmap?size=600x400&language=ar&markers=color:blue|${orderData.client_lat},${orderData.client_lng}&key=YOUR_GOOGLE_MAPS_API_KEY"
                     Glide.with(holder.itemView.context)
                         .setDefaultRequestOptions(requestOptions)
-                        .load(Mapurl)
+                        .load(mapUrl)
                         .transform(CenterCrop(), RoundedCorners(50))
                         .into(holder.currentMsgImg)
 
@@ -338,11 +338,11 @@ class ChatAdapter(
                     holder.currentMsgTxt.text = context.getString(R.string.delivery_location)
                     holder.currentMsgTxt.visibility = View.VISIBLE
 
-                    val Mapurl =
+                    val mapUrl =
                         "https://maps.googleapis.com/maps/api/staticmap?size=600x400&language=ar&markers=color:blue|${orderData.delivering_lat},${orderData.delivering_lng}&key=YOUR_GOOGLE_MAPS_API_KEY"
                     Glide.with(holder.itemView.context)
                         .setDefaultRequestOptions(requestOptions)
-                        .load(Mapurl)
+                        .load(mapUrl)
                         .transform(CenterCrop(), RoundedCorners(50))
                         .into(holder.currentMsgImg)
 
@@ -364,11 +364,11 @@ class ChatAdapter(
                     holder.currentMsgTxt.text = context.getString(R.string.pickup_location)
                     holder.currentMsgTxt.visibility = View.VISIBLE
 
-                    val Mapurl =
+                    val mapUrl =
                         "https://maps.googleapis.com/maps/api/staticmap?size=600x400&language=ar&markers=color:blue|${orderData.client_lat},${orderData.client_lng}&key=YOUR_GOOGLE_MAPS_API_KEY"
                     Glide.with(holder.itemView.context)
                         .setDefaultRequestOptions(requestOptions)
-                        .load(Mapurl)
+                        .load(mapUrl)
                         .transform(CenterCrop(), RoundedCorners(50))
                         .into(holder.currentMsgImg)
 
@@ -586,11 +586,11 @@ class ChatAdapter(
                     holder.otherMsgTxt.text = context.getString(R.string.delivery_location)
                     holder.otherMsgTxt.visibility = View.VISIBLE
 
-                    val Mapurl =
+                    val mapUrl =
                         "https://maps.googleapis.com/maps/api/staticmap?size=600x400&language=ar&markers=color:blue|${orderData.delivering_lat},${orderData.delivering_lng}&key=YOUR_GOOGLE_MAPS_API_KEY"
                     Glide.with(holder.itemView.context)
                         .setDefaultRequestOptions(requestOptions)
-                        .load(Mapurl)
+                        .load(mapUrl)
                         .transform(CenterCrop(), RoundedCorners(50))
                         .into(holder.otherMsgImg)
 
@@ -618,11 +618,11 @@ class ChatAdapter(
                     holder.otherMsgTxt.text = context.getString(R.string.pickup_location)
                     holder.otherMsgTxt.visibility = View.VISIBLE
 
-                    val Mapurl =
+                    val mapUrl =
                         "https://maps.googleapis.com/maps/api/staticmap?size=600x400&language=ar&markers=color:blue|${orderData.client_lat},${orderData.client_lng}&key=YOUR_GOOGLE_MAPS_API_KEY"
                     Glide.with(holder.itemView.context)
                         .setDefaultRequestOptions(requestOptions)
-                        .load(Mapurl)
+                        .load(mapUrl)
                         .transform(CenterCrop(), RoundedCorners(50))
                         .into(holder.otherMsgImg)
 
@@ -650,11 +650,11 @@ class ChatAdapter(
                     holder.otherMsgTxt.text = context.getString(R.string.delivery_location)
                     holder.otherMsgTxt.visibility = View.VISIBLE
 
-                    val Mapurl =
+                    val mapUrl =
                         "https://maps.googleapis.com/maps/api/staticmap?size=600x400&language=ar&markers=color:blue|${orderData.delivering_lat},${orderData.delivering_lng}&key=YOUR_GOOGLE_MAPS_API_KEY"
                     Glide.with(holder.itemView.context)
                         .setDefaultRequestOptions(requestOptions)
-                        .load(Mapurl)
+                        .load(mapUrl)
                         .transform(CenterCrop(), RoundedCorners(50))
                         .into(holder.otherMsgImg)
 
@@ -682,11 +682,11 @@ class ChatAdapter(
                     holder.otherMsgTxt.text = context.getString(R.string.pickup_location)
                     holder.otherMsgTxt.visibility = View.VISIBLE
 
-                    val Mapurl =
+                    val mapUrl =
                         "https://maps.googleapis.com/maps/api/staticmap?size=600x400&language=ar&markers=color:blue|${orderData.client_lat},${orderData.client_lng}&key=YOUR_GOOGLE_MAPS_API_KEY"
                     Glide.with(holder.itemView.context)
                         .setDefaultRequestOptions(requestOptions)
-                        .load(Mapurl)
+                        .load(mapUrl)
                         .transform(CenterCrop(), RoundedCorners(50))
                         .into(holder.otherMsgImg)
 

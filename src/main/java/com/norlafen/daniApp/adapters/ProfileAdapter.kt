@@ -34,7 +34,7 @@ import java.util.Locale
  * other value is a navigation row with an arrow. Rows are also matched by localized label, so
  * names must come from the same context's strings.
  */
-class ProfileAdapter(private val mstylesList: List<ProfileModel>, val context: Context) :
+class ProfileAdapter(private val profileList: List<ProfileModel>, val context: Context) :
     RecyclerView.Adapter<ProfileAdapter.ViewHolder>() {
 
     private val requestOptions: RequestOptions = RequestOptions().placeholder(R.drawable.logo2).diskCacheStrategy(
@@ -63,7 +63,7 @@ class ProfileAdapter(private val mstylesList: List<ProfileModel>, val context: C
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val model: ProfileModel = mstylesList[position]
+        val model: ProfileModel = profileList[position]
         holder.img.setImageDrawable(model.img)
         holder.nameLbl.text = model.name
 
@@ -183,10 +183,10 @@ class ProfileAdapter(private val mstylesList: List<ProfileModel>, val context: C
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             context.startActivity(i);
                         } else {
-                            val i2 = Intent(Intent.ACTION_VIEW);
-                            i2.setData(Uri.parse(url));
-                            i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            context.startActivity(i2);
+                            val browserIntent = Intent(Intent.ACTION_VIEW);
+                            browserIntent.setData(Uri.parse(url));
+                            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            context.startActivity(browserIntent);
                         }
                     } catch (e: Exception) {
                         val i = Intent(Intent.ACTION_VIEW);
@@ -209,7 +209,7 @@ class ProfileAdapter(private val mstylesList: List<ProfileModel>, val context: C
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return profileList.size
     }
 
     /**
