@@ -47,7 +47,6 @@ import com.norlafen.daniApp.adapters.HoursAdapter
 import com.norlafen.daniApp.classes.BaseActivity
 import com.norlafen.daniApp.classes.NotificationCenter
 import com.norlafen.daniApp.classes.NotificationType
-import com.norlafen.daniApp.models.DirectionsModel
 import com.norlafen.daniApp.models.PlaceResult
 import com.norlafen.daniApp.utils.APIClient
 import com.norlafen.daniApp.utils.Constants
@@ -238,9 +237,9 @@ class StoreActivity : BaseActivity() , OnMapReadyCallback {
                             dialog.cancel()
                         }
 
-                    val alert1 = alertDialogBuilder.create()
-                    alert1.setTitle(getString(R.string.storeClosed))
-                    alert1.show()
+                    val alert = alertDialogBuilder.create()
+                    alert.setTitle(getString(R.string.storeClosed))
+                    alert.show()
                 }else if(storeData.opening_hours == null){
                     val alertDialogBuilder: AlertDialog.Builder
                     alertDialogBuilder = AlertDialog.Builder(this@StoreActivity)
@@ -255,9 +254,9 @@ class StoreActivity : BaseActivity() , OnMapReadyCallback {
                             dialog.cancel()
                         }
 
-                    val alert1 = alertDialogBuilder.create()
-                    alert1.setTitle(getString(R.string.storeClosed))
-                    alert1.show()
+                    val alert = alertDialogBuilder.create()
+                    alert.setTitle(getString(R.string.storeClosed))
+                    alert.show()
                 }else{
                     startActivity(intent)
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
@@ -369,7 +368,7 @@ class StoreActivity : BaseActivity() , OnMapReadyCallback {
                 { result ->
                     options.add(storeLatLng)
                     val poly =
-                        PolyUtil.decode((result as DirectionsModel).routes[0].overview_polyline.points)
+                        PolyUtil.decode(result.routes[0].overview_polyline.points)
 
                     // Index 1 of `patterns` is `patternDashed`. Reordering `patterns` changes the
                     // line style.

@@ -1,6 +1,5 @@
 package com.norlafen.daniApp.activites.main.fragments
 
-import android.app.Activity
 import android.view.View
 import android.widget.RelativeLayout
 
@@ -110,7 +109,7 @@ internal class NearByPlacesConsumer(private val storesFragment: StoresFragment, 
                         storesFragment.storesList,
                         storesFragment.requireActivity().applicationContext,
                         storesFragment.currentLatLng!!,
-                        storesFragment.requireActivity() as Activity
+                        storesFragment.requireActivity()
                     )
 
                 // View changes must run on the UI thread. This hides the loading views, stops the
@@ -120,14 +119,14 @@ internal class NearByPlacesConsumer(private val storesFragment: StoresFragment, 
                     recyclerView.adapter = adapter
                     // view may be null, and then only the other views change.
                     view?.visibility = View.GONE
-                    val timer: RelativeLayout = storesFragment.requireView().findViewById(R.id.loadingLayout)
-                    timer.visibility = View.GONE
+                    val loadingLayout: RelativeLayout = storesFragment.requireView().findViewById(R.id.loadingLayout)
+                    loadingLayout.visibility = View.GONE
 
                     val typing: TypingIndicatorView = storesFragment.requireView().findViewById(R.id.typing)
                     typing.stopDotAnimation()
 
-                    val cl_content: RelativeLayout = storesFragment.requireView().findViewById(R.id.relativeLayout3)
-                    cl_content.visibility = View.VISIBLE
+                    val contentLayout: RelativeLayout = storesFragment.requireView().findViewById(R.id.relativeLayout3)
+                    contentLayout.visibility = View.VISIBLE
                 }
             }
         } else {
@@ -141,21 +140,21 @@ internal class NearByPlacesConsumer(private val storesFragment: StoresFragment, 
                     storesFragment.storesList,
                     storesFragment.requireActivity().applicationContext,
                     storesFragment.currentLatLng!!,
-                    storesFragment.requireActivity() as Activity
+                    storesFragment.requireActivity()
                 )
 
             storesFragment.requireActivity().runOnUiThread {
                 val recyclerView: RecyclerView = storesFragment.requireView().findViewById(R.id.storesRecyclerView)
                 recyclerView.adapter = adapter
                 view?.visibility = View.GONE
-                val timer: RelativeLayout = storesFragment.requireView().findViewById(R.id.loadingLayout)
-                timer.visibility = View.GONE
+                val loadingLayout: RelativeLayout = storesFragment.requireView().findViewById(R.id.loadingLayout)
+                loadingLayout.visibility = View.GONE
 
                 val typing: TypingIndicatorView = storesFragment.requireView().findViewById(R.id.typing)
                 typing.stopDotAnimation()
 
-                val cl_content: RelativeLayout = storesFragment.requireView().findViewById(R.id.relativeLayout3)
-                cl_content.visibility = View.VISIBLE
+                val contentLayout: RelativeLayout = storesFragment.requireView().findViewById(R.id.relativeLayout3)
+                contentLayout.visibility = View.VISIBLE
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.norlafen.daniApp.activites.main.fragments
 
-import android.app.Activity
 import android.view.View
 
 import com.google.android.gms.maps.model.LatLng
@@ -64,7 +63,7 @@ internal class NearByPlacesForAllConsumer(val storesFragment: StoresFragment, va
                 storesFragment.storesList,
                 storesFragment.requireActivity().applicationContext,
                 storesFragment.currentLatLng!!,
-                storesFragment.requireActivity() as Activity
+                storesFragment.requireActivity()
             )
 
         // The adapter is built on the calling thread, but attaching it to views must happen on the

@@ -182,8 +182,8 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
             }
             timesList = timesList.reversed().toMutableList()
             val adapter = TimeSpinnersDropDownAdapter(applicationContext, Constants.timesList)
-            (findViewById<View>(R.id.timeSpinner) as Spinner).adapter = adapter
-            (findViewById<View>(R.id.timeSpinner) as Spinner).onItemSelectedListener =
+            findViewById<Spinner>(R.id.timeSpinner).adapter = adapter
+            findViewById<Spinner>(R.id.timeSpinner).onItemSelectedListener =
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         parent: AdapterView<*>?,
@@ -216,8 +216,8 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
                 }
                 timesList = timesList.reversed().toMutableList()
                 val adapter = TimeSpinnersDropDownAdapter(applicationContext, Constants.timesList)
-                (findViewById<View>(R.id.timeSpinner) as Spinner).adapter = adapter
-                (findViewById<View>(R.id.timeSpinner) as Spinner).onItemSelectedListener =
+                findViewById<Spinner>(R.id.timeSpinner).adapter = adapter
+                findViewById<Spinner>(R.id.timeSpinner).onItemSelectedListener =
                     object : AdapterView.OnItemSelectedListener {
                         override fun onItemSelected(
                             parent: AdapterView<*>?,
@@ -238,8 +238,8 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
         // This runs after both branches. In the cached case it replaces the adapter set above. In
         // the other case the delayed block later replaces this one.
         val adapter = TimeSpinnersDropDownAdapter(applicationContext, Constants.timesList)
-        (findViewById<View>(R.id.timeSpinner) as Spinner).adapter = adapter
-        (findViewById<View>(R.id.timeSpinner) as Spinner).onItemSelectedListener =
+        findViewById<Spinner>(R.id.timeSpinner).adapter = adapter
+        findViewById<Spinner>(R.id.timeSpinner).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
@@ -481,12 +481,6 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
             if (Geocoder.isPresent()) {
                 val geocoder = Geocoder(this, Locale.getDefault())
                 val addresses = geocoder.getFromLocation(lat, lon, 1)
-                val add0 = addresses[0].getAddressLine(0) ?: ""
-                val add1 = addresses[0].getAddressLine(1) ?: ""
-                val add2 = addresses[0].locality ?: ""
-                val add3 = addresses[0].adminArea ?: ""
-                val add4 = addresses[0].countryName ?: ""
-                val add5 = addresses[0].postalCode ?: ""
                 return addresses[0].featureName + ", " + addresses[0].locality + ", " + addresses[0].adminArea + ", " + addresses[0].countryName
 
             } else {
@@ -550,7 +544,7 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
             latLngBounds.include(storeLatLng!!)
         if (userLatLng != null)
             latLngBounds.include(userLatLng!!)
-        val lantLngBounds = latLngBounds.build()
+        val bounds = latLngBounds.build()
         val width = resources.displayMetrics.widthPixels
         val height = resources.displayMetrics.heightPixels
         // The padding is applied on each side. On a 1080 px wide screen, 500 px each side leaves
@@ -560,10 +554,10 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
         try {
             // The width/height form takes the screen size, so it does not depend on the map view
             // having been laid out.
-            val update = CameraUpdateFactory.newLatLngBounds(lantLngBounds, width, height, padding)
+            val update = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding)
             mMap!!.animateCamera(update)
         } catch (e: Exception) {
-            val update = CameraUpdateFactory.newLatLngBounds(lantLngBounds, width, height, 100)
+            val update = CameraUpdateFactory.newLatLngBounds(bounds, width, height, 100)
             mMap!!.animateCamera(update)
         }
     }
@@ -651,8 +645,8 @@ class NewOrderActivity : BaseActivity(), OnMapReadyCallback {
                     resource: Bitmap,
                     transition: Transition<in Bitmap?>?
                 ) {
-                    (markerView.findViewById(R.id.markerImg) as ImageView).setImageBitmap(resource)
-                    (markerView.findViewById(R.id.markerTxt) as TextView).text = txt
+                    markerView.findViewById<ImageView>(R.id.markerImg).setImageBitmap(resource)
+                    markerView.findViewById<TextView>(R.id.markerTxt).text = txt
                     val bitmapDescriptor: BitmapDescriptor = BitmapDescriptorFactory.fromBitmap(
                         getBitmapFromView(markerView)
                     )
